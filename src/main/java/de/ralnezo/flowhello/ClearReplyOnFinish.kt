@@ -1,0 +1,10 @@
+package de.ralnezo.flowhello
+
+internal class ClearReplyOnFinish(private val service: HelloService) : () -> Unit {
+    /**
+     * Carries no state; each call simply runs service.clearReply with no arguments.
+     */
+    override fun invoke() {
+        service.clearReply()
+    }
+}

@@ -1,0 +1,3 @@
+package de.ralnezo.flowhello
+
+internal enum class ContextSide { INCOMING, OUTGOING, UNKNOWN }

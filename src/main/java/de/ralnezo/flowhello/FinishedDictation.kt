@@ -1,0 +1,3 @@
+package de.ralnezo.flowhello
+
+data class FinishedDictation(val raw: String, val edited: Refinement?, val reused: Boolean = false)

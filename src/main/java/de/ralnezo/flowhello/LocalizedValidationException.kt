@@ -1,0 +1,11 @@
+package de.ralnezo.flowhello
+
+private class LocalizedValidationException(
+    private val text: () -> String,
+) : IllegalArgumentException() {
+    /**
+     * The message is computed by text() on every read.
+     */
+    override val message: String
+        get() = text()
+}

@@ -1,0 +1,6 @@
+package de.ralnezo.flowhello
+
+/**
+ * The only three outcomes a Refinement can carry.
+ */
+enum class RefinementStatus { CHANGED, UNCHANGED, REJECTED }

@@ -1,0 +1,3 @@
+package de.ralnezo.flowhello
+
+enum class TextTaskKind { PRESERVE, REWRITE, TRANSLATE, PROMPT, REPLY }
