@@ -13,6 +13,6 @@ fun uiString(resource: Int, vararg arguments: Any?) = AppLanguage.context().let 
 fun uiDays(days: Int) = AppLanguage.context().resources
     .getQuantityString(R.plurals.app_days, days, days)
 
-inline fun requireLocalized(value: Boolean, message: () -> String) {
+fun requireLocalized(value: Boolean, message: () -> String) {
     if (!value) throw LocalizedValidationException(message)
 }

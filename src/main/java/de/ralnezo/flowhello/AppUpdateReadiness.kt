@@ -33,7 +33,7 @@ internal object AppUpdateReadiness {
     fun busy() = AppUpdatePolicy.installAllowed(DictationService.active?.label == "■", DictationService.active?.label == "…", HelloService.blocksAppUpdate() || activities.any { it is AppUpdateWorkOwner && it.blocksAppUpdate() }).not()
     fun state(c: Context) = State(
         c.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED,
-        HelloService.isConnected(),
+        HelloService.isConnected,
         c.getSharedPreferences("hello", Context.MODE_PRIVATE).getBoolean("server", false) || ModelCatalog.speechPresent(c.filesDir),
         DictationService.active != null)
     data class State(val microphone: Boolean, val accessibility: Boolean, val models: Boolean, val service: Boolean) { val ready get() = microphone && accessibility && models && service }

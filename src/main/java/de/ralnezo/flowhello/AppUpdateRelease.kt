@@ -3,7 +3,7 @@
  */
 package de.ralnezo.flowhello
 
-internal data class AppUpdateRelease(
+data class AppUpdateRelease(
     val packageName: String,
     val channel: String,
     val versionCode: Long,

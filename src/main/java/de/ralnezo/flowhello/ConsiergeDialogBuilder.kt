@@ -48,14 +48,14 @@ class ConsiergeDialogBuilder(context: Context) : AlertDialog.Builder(context) {
             var dragStart: Point? = null
             PopupDrag.install(
                 handle = title,
-                screenBounds = {
+                area = {
                     context.getSystemService(WindowManager::class.java).currentWindowMetrics.let { metrics ->
                         val insets = metrics.windowInsets.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.ime())
                         // Drag bounds leave out the system bars and the keyboard.
                         Rect(metrics.bounds.left + insets.left, metrics.bounds.top + insets.top, metrics.bounds.right - insets.right, metrics.bounds.bottom - insets.bottom)
                     }
                 },
-                currentBounds = { position(window) },
+                position = { position(window) },
             ) { x, y ->
                 attributes = window.attributes
                 // Layout x/y and the decor's screen position differ by a fixed offset, measured on

@@ -1,6 +1,6 @@
 package de.ralnezo.flowhello
 
-private class LocalizedValidationException(
+internal class LocalizedValidationException(
     private val text: () -> String,
 ) : IllegalArgumentException() {
     /**

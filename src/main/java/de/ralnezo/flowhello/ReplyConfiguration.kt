@@ -11,7 +11,7 @@ data class ReplyConfiguration(
         // Any length other than "detailed" or "balanced", including the default "short", gets the
         // two-sentence limit.
         append(
-            when (length) {
+            when (this@ReplyConfiguration.length) {
                 "detailed" -> "Antworte bei Bedarf in bis zu vier kurzen Sätzen. "
                 "balanced" -> "Antworte in zwei bis drei kurzen Sätzen. "
                 else -> "Antworte in höchstens zwei kurzen Sätzen. "

@@ -45,7 +45,7 @@ class UpdatesActivity : Activity() {
   override fun onResume() {
     super.onResume()
     AppUpdateInstaller.reconcile(this)
-    AppUpdateInstaller.setForeground(this)
+    AppUpdateInstaller.foreground = this
     // This renders directly because lastRender survives a pause. An unchanged signature would
     // otherwise stop the tick from rebuilding.
     render()
@@ -55,7 +55,7 @@ class UpdatesActivity : Activity() {
    * The foreground is cleared only if this instance still holds it, so another instance that
    * registered later keeps its slot.
    */
-  override fun onPause() { main.removeCallbacks(tick); if (AppUpdateInstaller.foreground === this) AppUpdateInstaller.setForeground(null); super.onPause() }
+  override fun onPause() { main.removeCallbacks(tick); if (AppUpdateInstaller.foreground === this) AppUpdateInstaller.foreground = null; super.onPause() }
 
   private fun setting(label: Int, detail: Int, key: String, checked: Boolean) {
     ui.card().let { card ->
