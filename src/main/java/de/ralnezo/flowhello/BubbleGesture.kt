@@ -27,7 +27,7 @@ class BubbleGesture(
     private var anchor: Any? = null; private var downX = 0f; private var downY = 0f; private var initialState: String? = null
     private val hold = Runnable {
         val edit = anchor
-        if (!down || dragged || edit == null || edit !== editor() || state() != "") return@Runnable
+        if (!down || dragged || edit == null || edit !== editor() || state() != "●") return@Runnable
         held = true
         val started = holdStart()
         // Finger already lifted: release the take that was just started
@@ -51,7 +51,7 @@ class BubbleGesture(
             } else if (down && !held) {
                 val dx = event.rawX - downX; val dy = event.rawY - downY
                 if (!dragged && hypot(dx.toDouble(), dy.toDouble()).toFloat() > slop) {
-                    if (initialState != "") { reset(); return true }
+                    if (initialState != "●") { reset(); return true }
                     main.removeCallbacks(hold); dragged = true; button.setDragging(true); button.isPressed = false
                 }
                 if (dragged) dragMove(dx.toInt(), dy.toInt())
@@ -59,11 +59,11 @@ class BubbleGesture(
             MotionEvent.ACTION_UP -> if (down) {
                 if (event.flags and MotionEvent.FLAG_CANCELED != 0) { cancel(); return true }
                 val stop = ownsTake; val drag = dragged; val edit = anchor
-                val review = !held && !drag && edit != null && edit === editor() && initialState == state() && initialState in setOf("", "", "")
+                val review = !held && !drag && edit != null && edit === editor() && initialState == state() && initialState in setOf("●", "■", "…")
                 val movement = hypot((event.rawX - downX).toDouble(), (event.rawY - downY).toDouble()).toFloat()
                 val release = stop && movement > slop || review
-                val cancel = release && state() in setOf("", "") && button.cancelHit(event.rawX, event.rawY)
-                val open = review && initialState in setOf("", "")
+                val cancel = release && state() in setOf("■", "…") && button.cancelHit(event.rawX, event.rawY)
+                val open = review && initialState in setOf("●", "■")
                 reset(); if (cancel) recordCancel() else if (stop) holdEnd() else if (drag) dragEnd(true) else if (open) v.performClick()
             }
             MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_OUTSIDE, MotionEvent.ACTION_POINTER_DOWN -> cancel()
@@ -73,7 +73,7 @@ class BubbleGesture(
                     event.isFromSource(InputDevice.SOURCE_MOUSE) && event.buttonState and MotionEvent.BUTTON_PRIMARY.inv() != 0) return true
                 down = true; anchor = editor(); initialState = state(); downX = event.rawX; downY = event.rawY
                 button.isPressed = true; button.cancelArmed = button.cancelHit(event.rawX, event.rawY); button.wake(); dragBegin()
-                if (initialState == "" && holdEnabled()) main.postDelayed(hold, 280)
+                if (initialState == "●" && holdEnabled()) main.postDelayed(hold, 280)
             }
         }
         return true

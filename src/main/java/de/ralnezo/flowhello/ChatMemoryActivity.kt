@@ -179,7 +179,7 @@ class ChatMemoryActivity : Activity() {
             ui.heading(context, uiString(R.string.ui_preview_please_review), 16); ui.text(context, text)
             // The write only happens if the revision is still the one summarized; otherwise the
             // user is asked to prepare again.
-            ui.button(context, uiString(R.string.ui_accept_summary), accent = true) { val accepted = ChatMemoryStore.updateIfCurrent(this, p.id, revision) { it.copy(summary = text, summaryAt = System.currentTimeMillis()) }; proposal = null; message = if (accepted) "" else uiString(R.string.ui_profile_changed_in_the_meantime_please_prepare_again); render() }
+            ui.button(context, uiString(R.string.ui_accept_summary), primary = true) { val accepted = ChatMemoryStore.updateIfCurrent(this, p.id, revision) { it.copy(summary = text, summaryAt = System.currentTimeMillis()) }; proposal = null; message = if (accepted) "" else uiString(R.string.ui_profile_changed_in_the_meantime_please_prepare_again); render() }
             ui.button(context, uiString(R.string.ui_discard_summary)) { proposal = null; render() }
         }
         ui.button(context, uiString(R.string.ui_delete_cache_and_summary)) { confirm(uiString(R.string.ui_delete_short_term_context), uiString(R.string.ui_the_confirmed_core_notes_of_this_profile_are_retained)) { ChatMemoryStore.clearRecent(this, p.id); proposal = null } }

@@ -49,8 +49,8 @@ object ChatMemoryStore {
     /**
      * Hex SHA-256 of "pkg|key". validate() requires every stored id to match this.
      */
-    fun id(pkg: String, key: String): String = ConversationChoice.toHex(
-        MessageDigest.getInstance("SHA-256").digest("$pkg|$key".toByteArray()))
+    fun id(pkg: String, key: String): String = with(ConversationChoice) {
+        MessageDigest.getInstance("SHA-256").digest("$pkg|$key".toByteArray()).toHex() }
     /**
      * Read or decrypt failures yield an empty list here. Callers of readProfiles directly (ensure,
      * update, delete, import) get the exception instead.

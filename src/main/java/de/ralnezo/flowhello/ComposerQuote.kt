@@ -19,7 +19,7 @@ object ComposerQuote {
 
     // Returned when a preview may be present but is uncertain or unreadable;
     // null is returned only when no composer preview was found.
-    private val blocked = ChatSelection(emptyList(), quoteResolved = true)
+    private val blocked = ChatSelection(emptyList(), quoted = true)
 
     fun read(
         root: AccessibilityNodeInfo,
@@ -250,11 +250,11 @@ object ComposerQuote {
 
     private fun selected(part: Part, telegram: Boolean): ChatSelection {
         val value = part.node.text ?: return blocked
-        if (incomplete(value, telegram)) return blocked.copy(clipped = true)
+        if (incomplete(value, telegram)) return blocked.copy(possiblyTruncated = true)
         val body = quoteBody(value, telegram) ?: return blocked
         return ChatSelection(
-            listOf(body), quoteResolved = true,
-            key = part.node.hashCode(),
+            listOf(body), quoted = true,
+            quoteNode = part.node.hashCode(),
         )
     }
 

@@ -7,4 +7,5 @@ fun setControlArt(view: ImageView, res: Int) {
     view.setImageDrawable(ConsiergeIcons.get(view.context, res) ?: view.context.getDrawable(res))
 }
 
+@JvmName("setOwnControlArt")
 fun ImageView.setControlArt(res: Int) = setControlArt(this, res)

@@ -5,8 +5,8 @@ import android.content.SharedPreferences
 /** User-selected dictation language. */
 enum class DictationLanguage(private val labelRes: Int, val serverHint: String?) {
     AUTO(R.string.ui_automatic, null),
-    DE(R.string.ui_deutsch, ""),
-    EN(R.string.ui_english, "");
+    DE(R.string.ui_deutsch, "de"),
+    EN(R.string.ui_english, "en");
 
     val label: String get() = uiString(labelRes)
 

@@ -5,15 +5,15 @@ package de.ralnezo.flowhello
  * (such as "nein") and a new value with the new value.
  */
 object DirectCorrection {
-    private val amount = ""
-    private val time = ""
+    private val amount = "\\d+(?:[.,:]\\d+)*|\\p{L}*(?:eins|zwei|drei|vier|fünf|sechs|sieben|acht|neun|zehn|elf|zwölf|zig|ßig|hundert|tausend)"
+    private val time = "(?:$amount)\\s+Uhr"
     private val weekday = "(?:Montag|Dienstag|Mittwoch|Donnerstag|Freitag|Samstag|Sonnabend|Sonntag)"
     private val cue = "(?:nein|ich\\s+meine|ich\\s+meinte|besser\\s+gesagt|entschuldigung)"
     private val cueWord = Regex("""\b$cue\b""", RegexOption.IGNORE_CASE)
     private val quotations = setOf('"', '„', '“', '”', '»', '«', '‚', '‘', '’', '‹', '›')
-    private val replacements = listOf("", "", "").map { value ->
+    private val replacements = listOf(amount, time, weekday).map { value ->
         Regex(
-            "" + value + ")[,\\s]+" + cue + "[,\\s]+(?:(am|um)\\s+)?(" + value + "",
+            "\\b(" + value + ")[,\\s]+" + cue + "[,\\s]+(?:(am|um)\\s+)?(" + value + ")\\b",
             RegexOption.IGNORE_CASE
         )
     }

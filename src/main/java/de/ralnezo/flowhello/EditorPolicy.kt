@@ -59,7 +59,7 @@ object EditorPolicy {
 
     fun isSearch(imeOptions: Int, viewId: String? = null): Boolean =
         imeOptions and EditorInfo.IME_MASK_ACTION == EditorInfo.IME_ACTION_SEARCH ||
-            viewId?.substringAfter("", "") in searchIds
+            viewId?.substringAfter(":id/", "") in searchIds
 
     /**
      * Treats an Outlook email-subject editor as the same node when the node type

@@ -8,17 +8,17 @@ object GermanCardinals {
         val m = mutableMapOf<String, Int>()
         val units = "null eins zwei drei vier fünf sechs sieben acht neun".split(" ")
         units.forEachIndexed { i, w -> m[w] = i }
-        "".split(*charArrayOf()).forEachIndexed { i, w -> m[w] = i + 10 }
-        "zwanzig dreißig vierzig fünfzig sechzig siebzig achtzig neunzig".split(*charArrayOf())
+        "zehn elf zwölf dreizehn vierzehn fünfzehn sechzehn siebzehn achtzehn neunzehn".split(*charArrayOf(' ')).forEachIndexed { i, w -> m[w] = i + 10 }
+        "zwanzig dreißig vierzig fünfzig sechzig siebzig achtzig neunzig".split(*charArrayOf(' '))
             .forEachIndexed { i, tens ->
                 val base = (i + 2) * 10
                 m[tens] = base
                 for (unit in 1..9) {
                     val word = when (unit) {
-                        1 -> ""
+                        1 -> "ein"
                         else -> units[unit]
                     }
-                    m["$word$tens"] = base + unit
+                    m["${word}und$tens"] = base + unit
                 }
             }
         small = m

@@ -49,7 +49,7 @@ class LanClient(
             if (!attempted.add("$literal:$port")) return null
             // The diagnostic is recorded before the health check, so it names the last endpoint
             // tried even when that check fails.
-            endpointDiagnostic = LanEndpointDiagnostic(host, literal, port, reachable = true)
+            endpointDiagnostic = LanEndpointDiagnostic(host, literal, port, networkBound = true)
             val candidate = Endpoint("https://$literal:$port", network)
             return try { health(candidate, cancelled); candidate } catch (e: IOException) {
                 lastError = e

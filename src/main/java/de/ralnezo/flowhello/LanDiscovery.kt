@@ -81,8 +81,8 @@ class LanDiscovery(context: Context) : AutoCloseable {
         override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) = Unit
         override fun onDiscoveryStarted(serviceType: String) = Unit
         override fun onServiceFound(service: NsdServiceInfo) { handler.post {
-          if (isCurrent(ticket) && service.serviceType.trimEnd(*charArrayOf())
-              .equals(TYPE.trimEnd(*charArrayOf()), true) && seen.size < 32 && seen.add(service.serviceName)) {
+          if (isCurrent(ticket) && service.serviceType.trimEnd(*charArrayOf('.'))
+              .equals(TYPE.trimEnd(*charArrayOf('.')), true) && seen.size < 32 && seen.add(service.serviceName)) {
             queue.add(service)
             resolveNext()
           }
@@ -121,7 +121,7 @@ class LanDiscovery(context: Context) : AutoCloseable {
 
   companion object {
     const val TYPE = "_consierge-llm._tcp."
-    private const val ATTR_ID = ""; private const val ATTR_PROTO = "proto"
+    private const val ATTR_ID = "id"; private const val ATTR_PROTO = "proto"
     private const val ATTR_TLS = "tls"; private const val ATTR_AUTH = "auth"
 
     // Site-local, link-local or IPv6 unique local (fc00::/7).

@@ -65,7 +65,7 @@ class LanPlan internal constructor(
             val messageWindow = ReplyPolicy.window(messages)
             val prompt = ReplyPolicy.prompt(
                 messageWindow, style, intent = intent, instruction = instruction,
-                tone = tone, memory = memory, configuration = configuration
+                replyTone = tone, memory = memory, configuration = configuration
             )
             // substringAfter returns the whole prompt when the marker is missing, so a prompt
             // without the template reaches both fields.
@@ -123,7 +123,7 @@ class LanPlan internal constructor(
             if (result.status == RefinementStatus.REJECTED) {
                 throw ReplyFailure(SupportIssue.DRAFT_REJECTED)
             }
-            result.copy(serverName = server!!.name)
+            result.copy(sourceName = server!!.name)
         }, {
             // If anything throws, the slot is released without keeping the model warm, and the
             // error is rethrown.

@@ -256,7 +256,7 @@ class LanServersActivity : Activity() {
         searching = true
         nearby.clear()
         render()
-        discovery.start(onFound = { found ->
+        discovery.start(found = { found ->
             nearby[found.id + found.url] = found
             if (visible) render()
         }) {

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 internal class LiveDictation(
     private val decode: (ShortArray) -> String,
     private val prepare: () -> Unit,
-    private val edit: (String, () -> Boolean) -> Refinement?,
+    private val edit: (String, () -> Boolean) -> Refinement,
     private val interrupt: () -> Unit,
     private val release: () -> Unit,
     private val returnWarm: (() -> Unit)? = null,
@@ -197,8 +197,8 @@ internal class LiveDictation(
                 prepare = slot::awaitReady,
                 edit = model::refine,
                 interrupt = model::interruptRequest,
-                release = { RefinerStandby.release(slot, keepWarm = false) },
-                returnWarm = { RefinerStandby.release(slot, keepWarm = true) },
+                release = { RefinerStandby.release(slot, reusable = false) },
+                returnWarm = { RefinerStandby.release(slot, reusable = true) },
                 partials = model.type == RefinerModel.QWEN,
                 mayEdit = { DictationLanguagePolicy.textLanguage(it, language) == TextLanguage.GERMAN },
             )

@@ -37,7 +37,7 @@ object ReplyEngine {
             throw ReplyFailure(SupportIssue.REPLY_BUSY)
         }
         try {
-            WarmRefiner(appContext, model, cacheResults = true).use { refiner ->
+            WarmRefiner(appContext, model).use { refiner ->
                 fun stopped() = Thread.currentThread().isInterrupted || !valid()
                 fun prompt(strict: Boolean) = ReplyPolicy.prompt(
                     conversation,
@@ -52,7 +52,7 @@ object ReplyEngine {
                 // Cancellation, by thread interrupt or valid() turning false, ends in
                 // IllegalStateException, not ReplyFailure.
                 if (stopped()) throw IllegalStateException("Antwortvorschlag abgebrochen.")
-                refiner.prepare(preferInteractivity = false)
+                refiner.prepare(warmInstruction = false)
                 val maxTokens = if (configuration.length == "detailed") 256 else 160
                 // Leaves room for the answer: 1504 - 256 = 1248 prompt tokens for "detailed", 1504
                 // - 160 = 1344 otherwise.
@@ -98,8 +98,8 @@ object ReplyEngine {
      */
     fun summarize(context: Context, input: List<String>): String {
         require(input.isNotEmpty())
-        WarmRefiner(context, RefinerModel.QWEN, cacheResults = true).use { refiner ->
-            refiner.prepare(preferInteractivity = false)
+        WarmRefiner(context, RefinerModel.QWEN).use { refiner ->
+            refiner.prepare(warmInstruction = false)
             // At most the last 12 entries; the oldest are then dropped until the prompt fits 1250
             // tokens, and a single entry still too long gives INPUT_LONG.
             var window = input.takeLast(12)
@@ -119,7 +119,7 @@ object ReplyEngine {
                 if (window.size <= 1) throw ReplyFailure(SupportIssue.INPUT_LONG)
                 window = window.drop(1)
             }
-            val raw = refiner.generateText(prompt(), maxTokens = 192, shouldStop = ::stopped)
+            val raw = refiner.generateText(prompt(), limit = 192, obsolete = ::stopped)
             return ReplyPolicy.summaryOutput(raw, window) ?: throw ReplyFailure(SupportIssue.DRAFT_REJECTED)
         }
     }

@@ -286,7 +286,7 @@ class SetupActivity : Activity() {
                 // MenuOptions.styles must list the same styles in the same order.
                 ui.optionMenu(uiString(R.string.ui_style_for_category_label, category.label),
                     MenuOptions.styles.mapIndexed { index, item ->
-                        item.copy(subtitle = StyleExample.preview(prefs, WritingStyle.entries[index]))
+                        item.copy(description = StyleExample.preview(prefs, WritingStyle.entries[index]))
                     }, current.ordinal) {
                     // Styles are stored by enum name. Rendering again rebuilds the rows and the
                     // example with the new choice.

@@ -18,15 +18,15 @@ object StyleExample {
         // shape the preview.
         val after = WritingRules.apply(
             before,
-            promptNames = emptyList(),
-            protectedNames = emptyList(),
+            words = emptyList(),
+            snippets = emptyList(),
             // Uses the style's fill setting; on by default except for ORIGINAL.
-            fillFromKnowledge = prefs.getBoolean(
+            removeFillers = prefs.getBoolean(
                 "fill_${style.name}",
                 style != WritingStyle.ORIGINAL,
             ),
             style = style,
-            basicList = false,
+            subject = false,
             language = if (english) TextLanguage.ENGLISH else TextLanguage.GERMAN,
         )
         // The resource is formatted with the sample first and the rewritten text second.

@@ -27,7 +27,7 @@ Text: ${ReplyPolicy.quoted(text)}<|im_end|>
 """
     }
 
-    fun run(
+    internal fun run(
         context: Context, kind: TextTaskKind, text: String, language: String, instruction: String,
         examples: List<String> = emptyList(), settings: TextModeSettings? = null, valid: () -> Boolean = { true },
     ): ReplyResult.Draft {
@@ -40,8 +40,8 @@ Text: ${ReplyPolicy.quoted(text)}<|im_end|>
             check(RefinerStandby.reserveReply()) { "Modell ist besch\u00e4ftigt" }
             try {
                 LocalSpeech.releaseIfIdle(true)
-                val remote = plan.reply(listOf(text), WritingStyle.ORIGINAL, replyIntent, instruction.takeIf { it.isNotBlank() }, ReplyTone.NEUTRAL, emptyList(), ReplyConfiguration(writingStyle = examples), valid) {
-                    ReplyResult.Draft(ReplyEngine.generate(context, listOf(text), WritingStyle.ORIGINAL, replyIntent, instruction.takeIf { it.isNotBlank() }, writingStyle = ReplyConfiguration(writingStyle = examples), verifySource = valid))
+                val remote = plan.reply(listOf(text), WritingStyle.ORIGINAL, replyIntent, instruction.takeIf { it.isNotBlank() }, ReplyTone.NEUTRAL, emptyList(), ReplyConfiguration(examples = examples), valid) {
+                    ReplyResult.Draft(ReplyEngine.generate(context, listOf(text), WritingStyle.ORIGINAL, replyIntent, instruction.takeIf { it.isNotBlank() }, configuration = ReplyConfiguration(examples = examples), valid = valid))
                 }
                 check(valid())
                 return remote
@@ -60,7 +60,7 @@ Text: ${ReplyPolicy.quoted(text)}<|im_end|>
             check(RefinerStandby.reserveReply()) { "Modell ist besch\u00e4ftigt" }
             try {
                 LocalSpeech.releaseIfIdle(true)
-                WarmRefiner(context, RefinerModel.QWEN, preferNpu = true).use { refiner ->
+                WarmRefiner(context, RefinerModel.QWEN).use { refiner ->
                     refiner.prepare(false)
                     require(refiner.tokenCount(prompt, abort) <= 1120) { "Text f\u00fcr dieses lokale Modell zu lang. K\u00fcrzen oder LAN-Modell w\u00e4hlen." }
                     val result = refiner.generateText(prompt, 384, abort).trim()

@@ -1,7 +1,7 @@
 package de.ralnezo.flowhello
 
 object TransformationGuard {
-    private val token = Regex("")
+    private val token = Regex("\\p{L}+|\\d+(?:[.,]\\d+)*")
     // Removes list numbering when the lines are numbered 1..n in order, so it is not counted as a fact.
     private fun factualText(text: String): String {
         val numbered = Regex("(?m)^\\s*(\\d{1,2})[.)](?>[ \\t]+)(?!Januar\\b|Februar\\b|M\\u00e4rz\\b|April\\b|Mai\\b|Juni\\b|Juli\\b|August\\b|September\\b|Oktober\\b|November\\b|Dezember\\b|January\\b|February\\b|March\\b|May\\b|June\\b|July\\b|October\\b|December\\b)", RegexOption.IGNORE_CASE)
@@ -9,11 +9,11 @@ object TransformationGuard {
         if (matches.size < 2 || matches.map { it.groupValues[1].toInt() } != (1..matches.size).toList()) return text
         return numbered.replace(text, "")
     }
-    private val english = "zero one two three four five six seven eight nine ten eleven twelve thirteen fourteen fifteen sixteen seventeen eighteen nineteen twenty".split(*charArrayOf()).withIndex().associate { it.value to it.index }
-    private val days = listOf("montag|monday","dienstag|tuesday","mittwoch|wednesday","donnerstag|thursday","freitag|friday","samstag|saturday","sonntag|sunday","heute|today","morgen|tomorrow","gestern|yesterday").withIndex().flatMap { (i,v)->v.split(*charArrayOf()).map{it to "day:$i"} }.toMap()
-    private val negative = setOf("nicht","nein","kein","keine","keinen","keinem","keiner","keines","niemals","","not","","never","cannot","unable","unavailable","neither")
+    private val english = "zero one two three four five six seven eight nine ten eleven twelve thirteen fourteen fifteen sixteen seventeen eighteen nineteen twenty".split(*charArrayOf(' ')).withIndex().associate { it.value to it.index }
+    private val days = listOf("montag|monday","dienstag|tuesday","mittwoch|wednesday","donnerstag|thursday","freitag|friday","samstag|saturday","sonntag|sunday","heute|today","morgen|tomorrow","gestern|yesterday").withIndex().flatMap { (i,v)->v.split(*charArrayOf('|')).map{it to "day:$i"} }.toMap()
+    private val negative = setOf("nicht","nein","kein","keine","keinen","keinem","keiner","keines","niemals","nie","not","no","never","cannot","unable","unavailable","neither")
     private val uncertain = setOf("vielleicht","eventuell","möglicherweise","vermutlich","wahrscheinlich","maybe","perhaps","possibly","probably","might")
-    private val address = Regex("")
+    private val address = Regex("(?i)https?://\\S+|[\\w.+-]+@[\\w.-]+")
     // Counts numbers and day references, which a proposal must keep and must not invent.
     private fun facts(text: String): Map<String, Int> {
         val factual = factualText(text)
@@ -33,6 +33,6 @@ object TransformationGuard {
         if (any(original, negative) && !any(proposal, negative)) return false
         if (any(original, uncertain) && !any(proposal, uncertain)) return false
         val originalText = "$original $instruction"
-        return address.findAll(proposal).all { originalText.contains(it.value.trimEnd(*charArrayOf()), true) }
+        return address.findAll(proposal).all { originalText.contains(it.value.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')')), true) }
     }
 }

@@ -18,7 +18,7 @@ class TrialRefiner(private val context: Context) : AutoCloseable {
             return LongTextCleanup.refineLocal(
                 text,
                 cancelled = { synchronized(this) { closed } },
-                localRefine = { part, _ -> refine(part) },
+                edit = { part, _ -> refine(part) },
             )
         }
         // The text is pasted into the prompt template, so template delimiters are refused.
@@ -42,7 +42,7 @@ class TrialRefiner(private val context: Context) : AutoCloseable {
         return LongTextCleanup.localResult(
             text,
             cancelled = { synchronized(this) { closed } },
-            model = {
+            generate = {
                 try {
                     generate(text, model, prefix.takeIf { model == RefinerModel.QWEN && it.isFile })
                 } catch (failure: PrefixLoadFailure) {

@@ -3,10 +3,10 @@ package de.ralnezo.flowhello
 object WritingRules {
 
     // --- Protected spans: never execute rules / fillers / hashtags inside these ---
-    private const val word = ""
-    private val protectedSpan = ""
+    private const val word = """[\p{L}\p{M}\p{N}_]"""
+    private val protectedSpan = """\S+://\S+|\S*@\S+"""
 
-    private val hashtags = Regex("")
+    private val hashtags = Regex("""(?i)hashtag\s+$word+""")
 
     // --- Relaxed style: a small, conservative set of standalone German/English
     // words. All-uppercase matches keep their case, others are lowercased. ---
@@ -40,7 +40,7 @@ object WritingRules {
 
         val changedBefore = a.subList(preservedPrefix, beforeTail)
         val changedAfter = b.subList(preservedPrefix, afterTail)
-        fun fragment(parts: List<String>): String = parts.joinToString(" ").trim(*charArrayOf())
+        fun fragment(parts: List<String>): String = parts.joinToString(" ").trim(*charArrayOf('.', ',', '!', '?'))
 
         if (changedBefore.size !in 1..5 || changedAfter.size !in 1..5) return null
         val heard = fragment(changedBefore)
@@ -56,7 +56,7 @@ object WritingRules {
               subject: Boolean, inlineSnippets: Boolean = false,
               language: TextLanguage = TextLanguage.GERMAN): String {
         var s = raw.trim()
-        val utterance = s.trimEnd(*charArrayOf()).trimEnd()
+        val utterance = s.trimEnd(*charArrayOf('.', '!', '?')).trimEnd()
         snippets.firstOrNull { it.heard.equals(utterance, ignoreCase = true) }?.let {
             return it.written
         }
@@ -66,16 +66,16 @@ object WritingRules {
         val terms = rules.keys.sortedByDescending { it.length }
             .joinToString("|") { Regex.escape(it) }
         val filler = when (language) {
-            TextLanguage.GERMAN -> ""
-            TextLanguage.ENGLISH -> ""
-            TextLanguage.UNDETERMINED -> ""
+            TextLanguage.GERMAN -> "äh|ähm|hm"
+            TextLanguage.ENGLISH -> "um|uh"
+            TextLanguage.UNDETERMINED -> "äh|ähm|hm|uh"
         }
 
         val parts = mutableListOf("(?<safe>$protectedSpan)")
-        if (terms.isNotEmpty()) parts += "" + terms + ""
-        if (removeFillers) parts += "" + filler + ""
+        if (terms.isNotEmpty()) parts += "(?<!$word)(?<term>" + terms + ")(?!$word)"
+        if (removeFillers) parts += "\\s*(?<!$word)(?:" + filler + ")(?=[,.!?]?(?:\\s|$)),?"
         if (style == WritingStyle.SOCIAL) {
-            parts += "(?<tag>${hashtags.pattern.removePrefix("")})"
+            parts += "(?<tag>${hashtags.pattern.removePrefix("(?i)")})"
         }
         if (style == WritingStyle.RELAXED) {
             parts += """(?<![\p{L}\p{M}\p{N}_])(?<relax>$casualWords)(?![\p{L}\p{M}\p{N}_])"""
@@ -96,11 +96,11 @@ object WritingRules {
         }.trim()
 
         if (s.isBlank()) return ""
-        if (hadLeakedMarkup && s.all { it in "" }) return ""
+        if (hadLeakedMarkup && s.all { it in ".,!? " }) return ""
         if (style == WritingStyle.ORIGINAL || subject) return s
 
         val finalWord = s.substringAfterLast(' ')
-        val finalAtomic = finalWord.matches(Regex("")) || s.endsWith("..") || finalWord.run {
+        val finalAtomic = finalWord.matches(Regex("""\S+\.\S+""")) || s.endsWith("..") || finalWord.run {
             contains("://") || contains('@')
         }
         return when (style) {
@@ -108,13 +108,13 @@ object WritingRules {
                 if (finalAtomic) s else s.removeSuffix(".")
             }
             WritingStyle.ENTHUSIASTIC -> {
-                val endsQuestion = s.trimEnd(*charArrayOf())
+                val endsQuestion = s.trimEnd(*charArrayOf('.', '!', '?'))
                     .substringAfterLast('.')
                     .substringAfterLast('?')
                     .substringAfterLast('!')
                 if (!s.endsWith('?') && !finalAtomic && !finalWord.contains('@') && !finalWord.contains("://")) {
                     when {
-                        s.endsWith("!") -> s.trimEnd(*charArrayOf()) + "!"
+                        s.endsWith("!") -> s.trimEnd(*charArrayOf('!')) + "!"
                         Regex(protectedSpan).replace(endsQuestion, "").contains(positive)
                             && !endsQuestion.contains(negative)
                             && (s.endsWith('.') || s.last().isLetterOrDigit()) ->
@@ -132,5 +132,5 @@ object WritingRules {
         }
     }
 
-    private fun differenceParts(s: String) = s.trim().split(Regex(""))
+    private fun differenceParts(s: String) = s.trim().split(Regex("""\s+"""))
 }
