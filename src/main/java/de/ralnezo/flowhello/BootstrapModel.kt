@@ -16,7 +16,7 @@ object BootstrapModel {
         c.assets.openFd(PATH).use { require(it.length == BYTES) }
     }.isSuccess
 
-    fun starter(c: Context, installer: ModelInstaller, transfer: ModelTransfer, progress: (String, Long, Long) -> Unit) {
+    internal fun starter(c: Context, installer: ModelInstaller, transfer: ModelTransfer, progress: (String, Long, Long) -> Unit) {
         check(available(c))
         installer.starter(ModelCatalog.speech, ModelCatalog.spokenly, { c.assets.open(PATH) }, transfer, progress) {
             check(c.getSharedPreferences("hello", 0).edit().putBoolean("liveEditing", true).putBoolean("fastMode", true).commit())

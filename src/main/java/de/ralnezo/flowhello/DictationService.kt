@@ -26,7 +26,7 @@ class DictationService : Service() {
      * State of one recording, shared between the main thread and the worker; the flags are
      * volatile because the worker polls them while the main thread sets them.
      */
-    class Take(val server: Boolean, val live: LiveDictation?) {
+    internal class Take(val server: Boolean, val live: LiveDictation?) {
         @Volatile
         var discard = false
         @Volatile

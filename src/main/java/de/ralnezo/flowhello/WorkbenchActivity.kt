@@ -280,6 +280,7 @@ class WorkbenchActivity : Activity(), AppUpdateWorkOwner {
         u.button(content, exp("Vorschlag vorbereiten"), true) {
             val text = input.text.toString()
             if (text.isBlank()) { input.error = exp("Bitte Text eingeben"); return@button }
+            if (AppUpdateInstaller.blocksWork(this)) return@button
             // The previous job is cancelled, and the new token makes any of its late results
             // stale.
             job?.cancel(true); val token = ++revision
@@ -312,7 +313,6 @@ class WorkbenchActivity : Activity(), AppUpdateWorkOwner {
             val language = language.text.toString()
             val instruction = instruction.text.toString()
             status.text = exp("Modell arbeitet · Abbrechen jederzeit möglich"); progress.visibility = View.VISIBLE
-            if (AppUpdateInstaller.blocksWork(this)) return@button
             job = executor.submit {
                 val outcome = runCatching {
                     TextTask.run(applicationContext, task, text, language, instruction, examples, snapshot, activityValid)
