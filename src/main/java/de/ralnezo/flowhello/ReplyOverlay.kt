@@ -166,7 +166,7 @@ internal class ReplyOverlay(
         box.addView(TextView(context).apply {
             text = heading
             textSize = 19f; setTextColor(navy); setTypeface(typeface, Typeface.BOLD)
-            accessibilityHeading = true
+            isAccessibilityHeading = true
         })
         box.addView(TextView(context).apply {
             text = message
@@ -289,14 +289,14 @@ internal class ReplyOverlay(
         val box = android.widget.LinearLayout(context).apply {
             orientation = android.widget.LinearLayout.VERTICAL
             background = round(Color.WHITE, 18); setPadding(dp(16), dp(16), dp(16), dp(16))
-            addView(TextView(context).apply { text = exp(context, "Antwortvarianten · eine auswählen"); textSize = 19f; setTextColor(navy) })
+            addView(TextView(context).apply { text = context.exp("Antwortvarianten · eine auswählen"); textSize = 19f; setTextColor(navy) })
         }
         // Only the first three drafts are listed, numbered from 1. With an empty list, only the
         // heading and discard appear.
         drafts.take(3).forEachIndexed { index, draft -> box.addView(TextView(context).apply {
             text = draft; textSize = 16f; setTextColor(navy); setPadding(dp(8), dp(14), dp(8), dp(8))
-        }); box.addView(action("${exp(context, "Variante prüfen")} ${index + 1}", false).apply { setOnClickListener { pick(draft) } }, android.widget.LinearLayout.LayoutParams(-1, dp(52)).apply { bottomMargin = dp(12) }) }
-        box.addView(action(exp(context, "Verwerfen"), false).apply { setOnClickListener { cancel() } }, android.widget.LinearLayout.LayoutParams(-1, dp(52)))
+        }); box.addView(action("${context.exp("Variante prüfen")} ${index + 1}", false).apply { setOnClickListener { pick(draft) } }, android.widget.LinearLayout.LayoutParams(-1, dp(52)).apply { bottomMargin = dp(12) }) }
+        box.addView(action(context.exp("Verwerfen"), false).apply { setOnClickListener { cancel() } }, android.widget.LinearLayout.LayoutParams(-1, dp(52)))
         showPanel(box, keyboardTop)
     }
 
@@ -308,8 +308,8 @@ internal class ReplyOverlay(
             fun label(value: String) = TextView(context).apply {
                 this.text = value; textSize = 16f; setTextColor(navy); setPadding(0, dp(8), 0, dp(8))
             }
-            addView(label(exp(context, "Original und Vorschlag · Änderungen prüfen")))
-            addView(label(exp(context, "Original: ") + before))
+            addView(label(context.exp("Original und Vorschlag · Änderungen prüfen")))
+            addView(label(context.exp("Original: ") + before))
         }
         // Every index starts selected, and the preview starts as after. Unchanged segments never
         // get a checkbox, so they stay selected.
@@ -326,8 +326,8 @@ internal class ReplyOverlay(
             })
         }
         // What is inserted is exactly the preview text, so unchecked changes are left out.
-        box.addView(action(exp(context, "Ausgewählte Änderungen einfügen"), true).apply { setOnClickListener { accept(preview.text.toString()) } }, android.widget.LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(12) })
-        box.addView(action(exp(context, "Verwerfen"), false).apply { setOnClickListener { cancel() } }, android.widget.LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(10) })
+        box.addView(action(context.exp("Ausgewählte Änderungen einfügen"), true).apply { setOnClickListener { accept(preview.text.toString()) } }, android.widget.LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(12) })
+        box.addView(action(context.exp("Verwerfen"), false).apply { setOnClickListener { cancel() } }, android.widget.LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(10) })
         showPanel(box, keyboardTop)
     }
 
@@ -340,7 +340,7 @@ internal class ReplyOverlay(
         }
         box.addView(android.widget.LinearLayout(context).apply {
             gravity = android.view.Gravity.CENTER_VERTICAL
-            addView(profileLabel(uiString(de.ralnezo.flowhello.R.string.ui_choose_chat_style), 20f, true).apply { accessibilityHeading = true }, android.widget.LinearLayout.LayoutParams(0, -2, 1f))
+            addView(profileLabel(uiString(de.ralnezo.flowhello.R.string.ui_choose_chat_style), 20f, true).apply { isAccessibilityHeading = true }, android.widget.LinearLayout.LayoutParams(0, -2, 1f))
             addView(action("×", false).apply {
                 textSize = 24f; contentDescription = uiString(de.ralnezo.flowhello.R.string.ui_close_selection); tooltipText = contentDescription
                 setOnClickListener { cancel() }
@@ -415,7 +415,7 @@ internal class ReplyOverlay(
     ) {
         closeCard()
         val box = android.widget.LinearLayout(context).apply { orientation = android.widget.LinearLayout.VERTICAL; background = round(Color.WHITE, 18).apply { setStroke(dp(1), Color.rgb(136, 173, 205)) }; setPadding(dp(16), dp(14), dp(16), dp(14)) }
-        box.addView(TextView(context).apply { text = uiString(de.ralnezo.flowhello.R.string.ui_how_would_you_like_to_reply); textSize = 18f; setTextColor(navy); accessibilityHeading = true; setPadding(dp(8), dp(6), dp(8), dp(6)) })
+        box.addView(TextView(context).apply { text = uiString(de.ralnezo.flowhello.R.string.ui_how_would_you_like_to_reply); textSize = 18f; setTextColor(navy); isAccessibilityHeading = true; setPadding(dp(8), dp(6), dp(8), dp(6)) })
         if (changeTone != null) box.addView(action(uiString(de.ralnezo.flowhello.R.string.ui_tone_tonelabel_nchoose_the_mood_of_the_suggestion, toneLabel), false).apply {
             minimumHeight = dp(64); setOnClickListener { changeTone() }
         }, android.widget.LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) })
@@ -448,7 +448,7 @@ internal class ReplyOverlay(
             orientation = android.widget.LinearLayout.VERTICAL
             background = round(Color.WHITE, 18); setPadding(dp(16), dp(14), dp(16), dp(14))
         }
-        box.addView(TextView(context).apply { text = uiString(de.ralnezo.flowhello.R.string.ui_what_should_the_reply_sound_like); textSize = 18f; setTextColor(navy); accessibilityHeading = true })
+        box.addView(TextView(context).apply { text = uiString(de.ralnezo.flowhello.R.string.ui_what_should_the_reply_sound_like); textSize = 18f; setTextColor(navy); isAccessibilityHeading = true })
         options.forEach { tone ->
             val row = android.widget.LinearLayout(context).apply {
                 gravity = android.view.Gravity.CENTER_VERTICAL; minimumHeight = dp(64)
