@@ -73,7 +73,7 @@ object WritingRules {
 
         val parts = mutableListOf("(?<safe>$protectedSpan)")
         if (terms.isNotEmpty()) parts += "(?<!$word)(?<term>" + terms + ")(?!$word)"
-        if (removeFillers) parts += "\\s*(?<!$word)(?:" + filler + ")(?=[,.!?]?(?:\\s|$)),?"
+        if (removeFillers) parts += ",?\\s*(?<!$word)(?:" + filler + ")(?=[,.!?]?(?:\\s|$)),?"
         if (style == WritingStyle.SOCIAL) {
             parts += "(?<tag>${hashtags.pattern.removePrefix("(?i)")})"
         }
