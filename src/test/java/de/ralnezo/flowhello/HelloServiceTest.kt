@@ -2,9 +2,12 @@ package de.ralnezo.flowhello
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.ComponentName
 import android.content.Context
 import android.graphics.Rect
 import android.os.SystemClock
+import android.provider.Settings
 import android.text.InputType
 import android.view.MotionEvent
 import android.view.View
@@ -16,6 +19,9 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import example.refiner.ShadowLocalSocket
+import example.refiner.StandInModel
+import example.refiner.StandInPrograms
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -36,9 +42,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAccessibilityInputConnection
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
@@ -48,7 +56,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
  * HelloService (issue 8), driven the way Android drives it: dictation armed from the home screen, the
  * accessibility service connected, its input method started on the test area's reply field, and that
  * screen's views as the accessibility tree. Its overlay windows are tapped as a person taps them.
- * Speech is espeak-ng's voice on the microphone, recognised by the sherpa-onnx stand-in.
+ * Speech is espeak-ng's voice on the microphone, recognised by the sherpa-onnx stand-in; a reply is drafted by the
+ * on-device model stand-ins in stubs/hosts/example/refiner. The setup screen is walked from the home screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class HelloServiceTest {
@@ -154,9 +163,13 @@ class HelloServiceTest {
         assertTrue(inserted().isEmpty())
     }
 
-    /** Without the Qwen model or a LAN server, a draft ends in the "model missing" card. */
+    /** The on-device reply model (the refiner stand-ins) drafts a reply to the demo chat; Insert puts it in the field. */
     @Test
-    fun replyToTheDemoChat() {
+    @Config(shadows = [ShadowLocalSocket::class])
+    fun replyDraftedForTheDemoChatAndInserted() {
+        val native = File(app.dataDir, "native").also(StandInPrograms::write)
+        app.applicationInfo.nativeLibraryDir = native.path
+        StandInModel.writeModelFile(RefinerModel.QWEN.file(app))
         focus()
         reply!!.performClick()
         tap(uiString(R.string.ui_enable))
@@ -164,8 +177,44 @@ class HelloServiceTest {
         assertTrue(uiString(R.string.ui_preparing_reply) in card())
         val chat = screen.findViewById<ViewGroup>(R.id.consierge_demo_messages)
         assertEquals((0 until chat.childCount).map { (chat.getChildAt(it) as TextView).text.toString() }, service.reply!!.messages)
-        await { SupportIssue.MODEL_MISSING.heading in card() }
-        assertEquals(SupportIssue.MODEL_MISSING, SupportReport.last)
+        await { uiString(R.string.ui_your_reply_suggestion) in card() }
+        // The draft card shows the model's answer (the stand-in answers with the prompt's own example) below its heading.
+        val draft = card().let { it[it.lastIndexOf(uiString(R.string.ui_your_reply_suggestion)) + 1] }
+        assertEquals("Bis wann soll ich dir Bescheid geben?", draft)
+        tap(uiString(R.string.ui_insert))
+        assertEquals(listOf(draft), inserted())
+        assertNull(service.reply)
+    }
+
+    @Test
+    fun setupStepsAndLanguagePractice() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            ComponentName(app, HelloService::class.java).flattenToString())
+        val setup = Screens.fromHome(uiString(R.string.ui_setup_access))
+        fun shows(vararg texts: String) = Screens.texts(setup).let { shown -> texts.forEach { assertTrue("$it in $shown", it in shown) } }
+        shows(uiString(R.string.ui_setup_step_step_1_of_3, 1), uiString(R.string.ui_allow_access),
+            uiString(R.string.ui_connected_consierge_can_insert_text_at_the_cursor))
+        Screens.click(setup, uiString(R.string.ui_next))
+        shows(uiString(R.string.ui_setup_step_step_1_of_3, 2), uiString(R.string.ui_choose_writing_style),
+            uiString(R.string.ui_example_for_whatsapp), *StyleCategory.entries.map { it.label }.toTypedArray())
+        Screens.click(setup, uiString(R.string.ui_next))
+        shows(uiString(R.string.ui_setup_step_step_1_of_3, 3), uiString(R.string.ui_practice_dictation_and_replies),
+            uiString(R.string.ui_hold_and_release), uiString(R.string.ui_open_example_chat), uiString(R.string.model_speech_detail))
+        assertEquals(2, prefs.getInt("setupStep", -1))
+        Screens.click(setup, uiString(R.string.ui_finish_setup))
+        assertTrue(setup.isFinishing)
+        assertFalse(prefs.contains("setupStep"))
+        // Language practice: English chosen on the speech screen, then its test field with an English example.
+        val mode = Screens.fromHome(uiString(R.string.ui_speech_model_and_server))
+        Screens.click(mode, DictationLanguage.from(prefs).label)
+        val menu = (ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView
+        generateSequence(Screens.find(menu, uiString(R.string.ui_english))) { it.parent as? View }.first { it.isClickable }.performClick()
+        val practice = Screens.follow(mode) { Screens.click(it, uiString(R.string.ui_test_dictation)) }
+        val shown = Screens.texts(practice)
+        assertTrue(uiString(R.string.ui_test_dictation_example, "Please send the blue folder to the office.") in shown)
+        assertTrue(uiString(R.string.ui_english) in shown)
+        assertFalse(uiString(R.string.ui_hold_and_release) in shown)
+        assertFalse(prefs.contains("setupStep"))
     }
 
     @Test
@@ -209,6 +258,16 @@ class HelloServiceTest {
     }
 
     // --- rules ---
+
+    /** Without the Qwen model or a LAN server, a draft ends in the "model missing" card. */
+    @Test
+    fun replyWithoutTheModelGivesTheMissingCard() {
+        prefs.edit().putBoolean("replyEnabled", true).commit()
+        focus()
+        reply!!.performClick()
+        await { SupportIssue.MODEL_MISSING.heading in card() }
+        assertEquals(SupportIssue.MODEL_MISSING, SupportReport.last)
+    }
 
     /** A quoted lone question gets a local follow-up; Insert re-reads the chat and refuses once it changed. */
     @Test
