@@ -415,7 +415,7 @@ class WorkbenchActivity : Activity(), AppUpdateWorkOwner {
                 // height means the bytes are not a decodable image.
                 val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
-                require(bounds.outWidth > 0 && bounds.outHeight > 0)
+                require(bounds.outWidth > 0 && bounds.outHeight > 0) { exp("Bild nicht lesbar") }
                 var sample = 1
                 // Halves each side until the decoded pixel count is at most 4,000,000. Long
                 // arithmetic keeps the product from overflowing Int. For example, 6000×4000 needs
