@@ -290,15 +290,7 @@ class ChatMemoryTest {
     private fun await(a: Activity, text: String) = await { text in Screens.texts(a) }
 
     /** Idles the main looper until [done], for at most 10 s. */
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
+    private fun await(done: () -> Boolean) = Screens.await(10_000, done)
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
@@ -319,11 +311,7 @@ class ChatMemoryTest {
     }
 
     /** Taps the row titled [text] in the open option menu. */
-    private fun tap(text: String) {
-        val view = Screens.find(dialog().window!!.decorView, text) ?: error("no \"$text\" in the menu")
-        generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun tap(text: String) = Screens.tapInMenu(text)
 
     private fun getString(id: Int) = app.getString(id)
 }

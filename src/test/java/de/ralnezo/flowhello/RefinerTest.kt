@@ -230,11 +230,7 @@ class RefinerTest {
         checkNotNull(activity.findViewById((Screens.find(activity.window.decorView, caption) as TextView).labelFor))
 
     /** Taps the row titled [text] in the open option menu. */
-    private fun tap(text: String) {
-        val view = Screens.find((ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView, text) ?: error("no \"$text\" in the menu")
-        generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick()
-        ShadowLooper.idleMainLooper()
-    }
+    private fun tap(text: String) = Screens.tapInMenu(text)
 
     /** The model servers running now (the LiveServer stand-in's processes): pid to the model file each was given. */
     private fun servers(): Map<Long, String> = ProcessHandle.current().descendants().toList()
@@ -245,13 +241,5 @@ class RefinerTest {
         }.toMap()
 
     /** Idles the main looper until [done], for at most [millis]. */
-    private fun await(millis: Long = 10_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + millis
-        while (true) {
-            ShadowLooper.idleMainLooper()
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
+    private fun await(millis: Long = 10_000, done: () -> Boolean) = Screens.await(millis, done)
 }

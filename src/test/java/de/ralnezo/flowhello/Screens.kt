@@ -1,6 +1,7 @@
 package de.ralnezo.flowhello
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.view.View
@@ -9,6 +10,7 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /** Drives the app from its home screen, as a person would. */
@@ -47,5 +49,24 @@ object Screens {
         view is TextView && view.text.toString() == text -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
         else -> null
+    }
+
+    /** Idles the main looper until [done], for at most [millis]. */
+    fun await(millis: Long, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (true) {
+            ShadowLooper.idleMainLooper()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Taps the row titled [text] in the open option menu. */
+    fun tapInMenu(text: String) {
+        val menu = (ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView
+        val view = find(menu, text) ?: error("no \"$text\" in ${AppStart.visibleTexts(menu)}")
+        generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick()
+        ShadowLooper.idleMainLooper()
     }
 }

@@ -144,23 +144,10 @@ class SharedReplyTest {
         Robolectric.buildActivity(SharedReplyActivity::class.java, intent).setup().get()
 
     /** Idles the main looper until [done], for at most 20 s (a LAN call takes a TLS handshake or two). */
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
+    private fun await(done: () -> Boolean) = Screens.await(20_000, done)
 
     /** Taps the row titled [text] in the open menu. */
-    private fun tap(text: String) {
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        val view = Screens.find(dialog.window!!.decorView, text) ?: error("no \"$text\" in the menu")
-        generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun tap(text: String) = Screens.tapInMenu(text)
 
     companion object {
         private const val NAME = "Stand-in"

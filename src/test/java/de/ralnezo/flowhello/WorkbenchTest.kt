@@ -235,26 +235,14 @@ class WorkbenchTest {
     private fun await(a: Activity, text: String) = awaitShown { status(a) == text }
 
     /** Idles the main looper until [done], for at most 20 s (a LAN call takes a TLS handshake or two). */
-    private fun awaitShown(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
+    private fun awaitShown(done: () -> Boolean) = Screens.await(20_000, done)
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun shown() = AppStart.visibleTexts(dialog().window!!.decorView)
 
     /** Taps the row titled [text] in the open menu. */
-    private fun tap(text: String) {
-        val view = Screens.find(dialog().window!!.decorView, text) ?: error("no \"$text\" in ${shown()}")
-        generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun tap(text: String) = Screens.tapInMenu(text)
 
     companion object {
         private const val NAME = "Stand-in"
