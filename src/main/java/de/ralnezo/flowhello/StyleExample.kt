@@ -14,7 +14,7 @@ object StyleExample {
             "Um, thanks for today. Hashtag Team. Great."
         else
             "Ähm, danke für heute. Hashtag Team. Super."
-        // With empty name lists and basicList off, only the style's own rules and the fill setting
+        // With empty word and snippet lists and subject off, only the style's own rules and the fill setting
         // shape the preview.
         val after = WritingRules.apply(
             before,
