@@ -1,4 +1,4 @@
-// Stand-in for the paired LAN model server (lan-reply-refiner.md §5): the Ollama-shaped HTTPS API LanClient reads,
+// Stand-in for the paired LAN model server: the Ollama-shaped HTTPS API LanClient reads,
 // with a self-signed certificate made at start, a bearer token, and a plain text generator in place of a model.
 package de.ralnezo.flowhello.standin
 

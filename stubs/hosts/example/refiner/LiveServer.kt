@@ -1,7 +1,7 @@
 /*
  * Stands in for libconsierge-live.so, the native model server (a llama.cpp-style server) that WarmRefiner
  * starts from nativeLibraryDir and talks HTTP/1.1 to over a filesystem Unix socket; neither it nor its model
- * can be had. It keeps the contract of lan-reply-refiner.md §5.5: only the flags WarmRefiner passes are
+ * can be had. It keeps the contract WarmRefiner relies on: only the flags WarmRefiner passes are
  * accepted; the model file (-m) must exist and start with the GGUF magic, else it exits 1; it binds the --host
  * path (a ".sock" file) and answers one request per connection, closing it after the answer:
  *   GET /health → {"status":"ok"}; POST /tokenize → {"tokens":[…]};

@@ -28,13 +28,13 @@ object Args {
 }
 
 /**
- * A socket path holds at most 107 bytes. A phone's cacheDir is short; Robolectric's per-test folders are not, so
- * a longer path is bound or connected through a short link to its folder, made for that one call. The socket
- * file itself is where the path names it.
+ * The JDK takes a Unix socket path of at most 106 bytes. A phone's cacheDir is short; Robolectric's per-test folders
+ * are not, so a longer path is bound or connected through a short link to its folder, made for that one call. The
+ * socket file itself is where the path names it.
  */
 object SocketPath {
     fun <T> use(path: String, call: (UnixDomainSocketAddress) -> T): T {
-        if (path.toByteArray().size <= 107) return call(UnixDomainSocketAddress.of(path))
+        if (path.toByteArray().size <= 106) return call(UnixDomainSocketAddress.of(path))
         val file = File(path)
         val link = Files.createSymbolicLink(
             File(System.getProperty("java.io.tmpdir"), "sock-" + UUID.randomUUID().toString().take(12)).toPath(),

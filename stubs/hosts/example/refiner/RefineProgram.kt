@@ -1,7 +1,7 @@
 /*
  * Stands in for libconsierge-refine.so, the native text-lab program (a llama.cpp-style command-line runner)
  * that TrialRefiner executes from nativeLibraryDir; neither it nor its model can be had. It keeps the contract
- * of lan-reply-refiner.md §5.6: only the flags TrialRefiner passes are accepted; the model file (-m) must exist
+ * TrialRefiner relies on: only the flags TrialRefiner passes are accepted; the model file (-m) must exist
  * and start with the GGUF magic; the prompt is read from the -f file (TrialRefiner names /proc/self/fd/0, so
  * it is stdin, read to its end); a --prompt-cache file that is not a prompt-cache file fails the run (exit 1);
  * a prompt that doesn't fit the context (-c) fails; at most -n tokens are printed, followed by " [end of text]"

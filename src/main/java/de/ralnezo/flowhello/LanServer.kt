@@ -16,8 +16,6 @@ data class LanServer(
 ) {
     init {
         LanPairing.validate(id, name, url, certificateSha256, deviceId, token)
-        // LanClient.generate accepts model names of at most 256 characters.
-        require(replyModel.length <= 256 && cleanupModel.length <= 256) { "Invalid model name" }
     }
 
     fun model(task: LanTask): String = when (task) {
@@ -31,7 +29,4 @@ data class LanServer(
     }
 
     fun renamed(name: String): LanServer = copy(name = name)
-
-    // The bearer token stays out of logs and exception messages.
-    override fun toString(): String = "LanServer(id=$id, name=$name, url=$url)"
 }

@@ -32,17 +32,13 @@ class LanServers(context: Context) {
     }
 
     /**
-     * Replaces the server whose id matches ignoring case; otherwise appends it, up to 16 servers.
+     * Replaces the server whose id matches ignoring case; otherwise appends it.
      */
     fun save(server: LanServer) {
         synchronized(LOCK) {
             val servers = all().toMutableList()
             val index = servers.indexOfFirst { it.id.equals(server.id, true) }
-            if (index >= 0) servers[index] = server
-            else {
-                check(servers.size < MAX_SERVERS) { "Too many LAN servers" }
-                servers += server
-            }
+            if (index >= 0) servers[index] = server else servers += server
             write(servers)
         }
     }
@@ -93,7 +89,6 @@ class LanServers(context: Context) {
         private const val SERVERS = "servers"
         private const val ROUTE = "route_"
         private const val SERVER = "server_"
-        private const val MAX_SERVERS = 16
         // Instances are made on the main and worker threads; saves and removals read and write
         // the whole list, so they are serialised.
         private val LOCK = Any()

@@ -23,6 +23,7 @@ class MainActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
+        AppUpdates.client.maybeCheck()
         render()
     }
 

@@ -37,6 +37,9 @@ class SpeechButton(context: Context, private val icon: Drawable? = null) : View(
     /** 0 microphone, 1 five-bar wave, 2 dot. */
     var symbol = 0
         set(value) { field = value; invalidate() }
+    /** The microphone level 0..1 that the recording mark follows as five bars; null draws the square. */
+    var level: Float? = null
+        set(value) { field = value; invalidate() }
 
     private val wide get() = (held || current != "●") && width >= 2 * height
 
@@ -90,17 +93,16 @@ class SpeechButton(context: Context, private val icon: Drawable? = null) : View(
     /** Draws the white mode mark, icon or symbol inside a circle of radius r. */
     private fun glyph(canvas: Canvas, cx: Float, cy: Float, r: Float) {
         paint.color = Color.WHITE; paint.alpha = fade; paint.style = Paint.Style.FILL; paint.strokeWidth = r * 0.14f
+        val wave = level
         when {
+            current == "■" && wave != null -> bars(canvas, cx, cy, r, 0.2f + 0.8f * wave)
             current == "■" -> canvas.drawRect(cx - r * 0.35f, cy - r * 0.35f, cx + r * 0.35f, cy + r * 0.35f, paint)
             current == "…" -> for (i in -1..1) canvas.drawCircle(cx + i * r * 0.4f, cy, r * 0.12f, paint)
             icon != null -> {
                 icon.setBounds((cx - r * 0.6f).toInt(), (cy - r * 0.6f).toInt(), (cx + r * 0.6f).toInt(), (cy + r * 0.6f).toInt())
                 icon.alpha = fade; icon.draw(canvas)
             }
-            symbol == 1 -> listOf(0.3f, 0.6f, 0.9f, 0.6f, 0.3f).forEachIndexed { i, h ->
-                val x = cx + (i - 2) * r * 0.25f
-                canvas.drawLine(x, cy - h * r / 2, x, cy + h * r / 2, paint)
-            }
+            symbol == 1 -> bars(canvas, cx, cy, r, 1f)
             symbol == 2 -> canvas.drawCircle(cx, cy, r * 0.25f, paint)
             else -> {
                 canvas.drawRoundRect(RectF(cx - r * 0.2f, cy - r * 0.55f, cx + r * 0.2f, cy + r * 0.1f), r * 0.2f, r * 0.2f, paint)
@@ -110,4 +112,11 @@ class SpeechButton(context: Context, private val icon: Drawable? = null) : View(
             }
         }
     }
+
+    /** Five bars, their heights scaled by [scale]. */
+    private fun bars(canvas: Canvas, cx: Float, cy: Float, r: Float, scale: Float) =
+        listOf(0.3f, 0.6f, 0.9f, 0.6f, 0.3f).forEachIndexed { i, h ->
+            val x = cx + (i - 2) * r * 0.25f
+            canvas.drawLine(x, cy - h * scale * r / 2, x, cy + h * scale * r / 2, paint)
+        }
 }

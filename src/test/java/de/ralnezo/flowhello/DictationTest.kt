@@ -219,6 +219,7 @@ class DictationTest {
         assertTrue("name=\"response_format\"\r\n\r\njson\r\n" in text)
         assertTrue(text.endsWith("\r\n--b--\r\n"))
         assertFalse("language" in String(AudioRequest.multipart(ShortArray(0), "whisper-1", "b"), Charsets.ISO_8859_1))
+        assertTrue("name=\"language\"\r\n\r\nen\r\n" in String(AudioRequest.multipart(ShortArray(0), "whisper-1", "b", DictationLanguage.EN), Charsets.ISO_8859_1))
         val wav = ByteBuffer.wrap(body, text.indexOf("RIFF"), 50).order(ByteOrder.LITTLE_ENDIAN)
         val tag = { String(ByteArray(4).also { wav.get(it) }, Charsets.ISO_8859_1) }
         assertEquals("RIFF", tag()); assertEquals(36 + 6, wav.int)
@@ -232,6 +233,7 @@ class DictationTest {
             assertThrows(IllegalArgumentException::class.java) { AudioRequest.multipart(ShortArray(0), alias, "b") }
 
         assertEquals("https://h.example/v1/audio/transcriptions", AudioRequest.endpoint(" https://h.example/v1/ ").toString())
+        assertEquals("https://h.example/audio/transcriptions", AudioRequest.endpoint("https://h.example").toString())
         for (base in listOf("http://h.example/v1", "https://user@h.example/v1", "https://h.example/v1?k=1", "https://h.example/v1/audio/transcriptions", "https:///v1"))
             assertThrows(Exception::class.java) { AudioRequest.endpoint(base) }
     }

@@ -2,9 +2,10 @@ package de.ralnezo.flowhello
 
 import android.Manifest
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Rect
 import android.os.SystemClock
 import android.provider.Settings
@@ -43,10 +44,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAccessibilityInputConnection
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
@@ -110,9 +111,9 @@ class HelloServiceTest {
         focus("Hallo ")
         bubble!!.performClick()
         assertEquals("■", bubble!!.mode)
-        await(said)
+        Screens.await(10_000, said)
         bubble!!.performClick()
-        await { inserted().isNotEmpty() }
+        Screens.await(10_000) { inserted().isNotEmpty() }
         val receipt = service.undoReceipt!!
         assertEquals(listOf(receipt.inserted), inserted())
         assertEquals("Hallo " to 6, receipt.before to receipt.cursor)
@@ -131,11 +132,35 @@ class HelloServiceTest {
         touch(MotionEvent.ACTION_DOWN)
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
         assertEquals(uiString(R.string.ui_recording_release_to_finish_or_drag_onto_the_x_to_discard), bubble!!.contentDescription)
-        await(said)
+        Screens.await(10_000, said)
         touch(MotionEvent.ACTION_UP)
         assertEquals("…", bubble!!.mode)
-        await { inserted().isNotEmpty() }
+        Screens.await(10_000) { inserted().isNotEmpty() }
         assertEquals(listOf(service.undoReceipt!!.inserted), inserted())
+    }
+
+    /** While a take records, the bubble's bars follow the microphone's level; with the waveform off the square stays. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun recordingBubbleFollowsTheLevelWhileTheWaveformIsOn() {
+        say("thank you very much my friend", again = true)
+        focus()
+        bubble!!.performClick()
+        /** The bubble's pictures at three levels of the microphone. */
+        fun pictures(): Set<List<Int>> {
+            val levels = HashSet<Float>(); val seen = HashSet<List<Int>>()
+            Screens.await(10_000) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+                val b = bubble!!
+                if (levels.add(DictationService.active!!.level)) seen += Bitmap.createBitmap(b.width, b.height, Bitmap.Config.ARGB_8888)
+                    .also { b.draw(Canvas(it)) }.let { IntArray(b.width * b.height).apply { it.getPixels(this, 0, b.width, 0, 0, b.width, b.height) } }.toList()
+                levels.size >= 3
+            }
+            return seen
+        }
+        assertTrue(pictures().size > 1)
+        prefs.edit().putBoolean("wave", false).commit()
+        assertEquals(1, pictures().size)
     }
 
     @Test
@@ -158,7 +183,7 @@ class HelloServiceTest {
         // The person taps elsewhere in the field while recording.
         service.inputMethod!!.onUpdateSelection(6, 6, 2, 2, -1, -1)
         assertEquals(uiString(R.string.ui_switching_fields_discards_the_current_recording), ShadowToast.getTextOfLatestToast())
-        await { DictationService.active!!.label == "●" }
+        Screens.await(10_000) { DictationService.active!!.label == "●" }
         assertEquals("●", bubble!!.mode)
         assertTrue(inserted().isEmpty())
     }
@@ -177,7 +202,7 @@ class HelloServiceTest {
         assertTrue(uiString(R.string.ui_preparing_reply) in card())
         val chat = screen.findViewById<ViewGroup>(R.id.consierge_demo_messages)
         assertEquals((0 until chat.childCount).map { (chat.getChildAt(it) as TextView).text.toString() }, service.reply!!.messages)
-        await { uiString(R.string.ui_your_reply_suggestion) in card() }
+        Screens.await(10_000) { uiString(R.string.ui_your_reply_suggestion) in card() }
         // The draft card shows the model's answer (the stand-in answers with the prompt's own example) below its heading.
         val draft = card().let { it[it.lastIndexOf(uiString(R.string.ui_your_reply_suggestion)) + 1] }
         assertEquals("Bis wann soll ich dir Bescheid geben?", draft)
@@ -195,11 +220,28 @@ class HelloServiceTest {
         shows(uiString(R.string.ui_setup_step_step_1_of_3, 1), uiString(R.string.ui_allow_access),
             uiString(R.string.ui_connected_consierge_can_insert_text_at_the_cursor))
         Screens.click(setup, uiString(R.string.ui_next))
+        // The chat example drops the filler and the final period.
         shows(uiString(R.string.ui_setup_step_step_1_of_3, 2), uiString(R.string.ui_choose_writing_style),
-            uiString(R.string.ui_example_for_whatsapp), *StyleCategory.entries.map { it.label }.toTypedArray())
+            uiString(R.string.ui_example_for_whatsapp), *StyleCategory.entries.map { it.label }.toTypedArray(),
+            uiString(R.string.ui_dictated_1_s_nwritten_2_s, "Ähm, danke für heute. Hashtag Team. Super.", "danke für heute. Hashtag Team. Super"))
         Screens.click(setup, uiString(R.string.ui_next))
         shows(uiString(R.string.ui_setup_step_step_1_of_3, 3), uiString(R.string.ui_practice_dictation_and_replies),
             uiString(R.string.ui_hold_and_release), uiString(R.string.ui_open_example_chat), uiString(R.string.model_speech_detail))
+        // The practice microphone: a short tap asks to hold longer, holding then sliding onto the X cancels, and
+        // holding and releasing in place completes the exercise.
+        val microphone = ArrayList<View>().also { setup.window.decorView.findViewsWithText(it,
+            uiString(R.string.ui_hold_the_practice_microphone), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single()
+        val at = IntArray(2).also(microphone::getLocationOnScreen)
+        val right = at[0] + microphone.width * 0.8f; val x = at[0] + microphone.height / 2f; val y = at[1] + microphone.height / 2f
+        touch(MotionEvent.ACTION_DOWN, microphone, right, y); touch(MotionEvent.ACTION_UP, microphone, right, y)
+        shows(uiString(R.string.ui_hold_the_practice_microphone_a_little_longer_then_release))
+        touch(MotionEvent.ACTION_DOWN, microphone, right, y); ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        shows(uiString(R.string.ui_held_down_release_now))
+        touch(MotionEvent.ACTION_MOVE, microphone, x, y); touch(MotionEvent.ACTION_UP, microphone, x, y)
+        shows(uiString(R.string.ui_cancelled_hold_the_button_again))
+        touch(MotionEvent.ACTION_DOWN, microphone, right, y); ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        touch(MotionEvent.ACTION_UP, microphone, right, y)
+        shows(uiString(R.string.ui_done_when_dictating_releasing_stops_the_recording))
         assertEquals(2, prefs.getInt("setupStep", -1))
         Screens.click(setup, uiString(R.string.ui_finish_setup))
         assertTrue(setup.isFinishing)
@@ -207,8 +249,7 @@ class HelloServiceTest {
         // Language practice: English chosen on the speech screen, then its test field with an English example.
         val mode = Screens.fromHome(uiString(R.string.ui_speech_model_and_server))
         Screens.click(mode, DictationLanguage.from(prefs).label)
-        val menu = (ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView
-        generateSequence(Screens.find(menu, uiString(R.string.ui_english))) { it.parent as? View }.first { it.isClickable }.performClick()
+        Screens.tapInMenu(uiString(R.string.ui_english))
         val practice = Screens.follow(mode) { Screens.click(it, uiString(R.string.ui_test_dictation)) }
         val shown = Screens.texts(practice)
         assertTrue(uiString(R.string.ui_test_dictation_example, "Please send the blue folder to the office.") in shown)
@@ -265,7 +306,7 @@ class HelloServiceTest {
         prefs.edit().putBoolean("replyEnabled", true).commit()
         focus()
         reply!!.performClick()
-        await { SupportIssue.MODEL_MISSING.heading in card() }
+        Screens.await(10_000) { SupportIssue.MODEL_MISSING.heading in card() }
         assertEquals(SupportIssue.MODEL_MISSING, SupportReport.last)
     }
 
@@ -372,8 +413,8 @@ class HelloServiceTest {
         chat("com.whatsapp", "quoted_preview_cancel", box = Rect(950, 1890, 1050, 1940)).apply { isClickable = true },
     ))
 
-    /** The microphone hears espeak-ng say [words], then silence, four times faster than real time. True once said. */
-    private fun say(words: String): () -> Boolean {
+    /** The microphone hears espeak-ng say [words], then silence (or the words [again]), four times faster than real time. True once said. */
+    private fun say(words: String, again: Boolean = false): () -> Boolean {
         // The sherpa-onnx stand-in needs the speech model's files only to exist.
         ModelCatalog.speech.forEach { File(app.filesDir, it.path).apply { parentFile!!.mkdirs(); writeText("stand-in") } }
         val wav = File.createTempFile("speech", ".wav").apply { deleteOnExit() }
@@ -385,7 +426,7 @@ class HelloServiceTest {
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(buffer: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
                 Thread.sleep(10)
-                for (i in 0 until size) buffer[offset + i] = voice.getOrElse(heard.getAndIncrement()) { 0 }
+                for (i in 0 until size) buffer[offset + i] = voice.getOrElse(heard.getAndIncrement()) { if (again) voice[it % voice.size] else 0 }
                 return size
             }
         })
@@ -395,22 +436,13 @@ class HelloServiceTest {
     /** Tap to record, tap to stop once [said], then wait for [until]. */
     private fun dictate(said: () -> Boolean, until: () -> Boolean) {
         bubble!!.performClick()
-        await(said)
+        Screens.await(10_000, said)
         bubble!!.performClick()
-        await(until)
+        Screens.await(10_000, until)
     }
 
-    /** Idles the main thread until [done], for at most ten seconds. */
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out; card: ${card()}" }
-            Thread.sleep(20); ShadowLooper.idleMainLooper()
-        }
-    }
-
-    private fun touch(action: Int) = SystemClock.uptimeMillis().let {
-        bubble!!.dispatchTouchEvent(MotionEvent.obtain(it, it, action, 10f, 10f, 0)); ShadowLooper.idleMainLooper()
+    private fun touch(action: Int, view: View = bubble!!, x: Float = 10f, y: Float = 10f) = SystemClock.uptimeMillis().let {
+        view.dispatchTouchEvent(MotionEvent.obtain(it, it, action, x, y, 0)); ShadowLooper.idleMainLooper()
     }
 
     private val windows get() = Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(WindowManager::class.java)).views

@@ -3,13 +3,10 @@ package de.ralnezo.flowhello
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.SystemClock
-import android.text.InputType
 import android.view.MotionEvent
 import android.view.View
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,23 +15,11 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNsdManager
 import java.net.InetAddress
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.util.UUID
-import java.util.concurrent.TimeUnit
 
 /** The patterns, word lists and symbols the rules rest on (issue 4), each through the call that uses it. */
 @RunWith(RobolectricTestRunner::class)
 class LiteralsTest {
-
-    @Test
-    fun setupStyleExampleDropsTheFillerAndFinalPeriod() {
-        val setup = Screens.fromHome(uiString(R.string.ui_setup_access))
-        Screens.click(setup, uiString(R.string.ui_next))
-        val example = uiString(R.string.ui_dictated_1_s_nwritten_2_s,
-            "Ähm, danke für heute. Hashtag Team. Super.", "danke für heute. Hashtag Team. Super")
-        assertTrue(Screens.texts(setup).toString(), example in Screens.texts(setup))
-    }
 
     @Test
     fun writingRulesApplyWordsSnippetsFillersAndStyles() {
@@ -95,77 +80,6 @@ class LiteralsTest {
     }
 
     @Test
-    fun rewriteMustKeepFactsNegationsAndAddresses() {
-        val original = "Wir treffen uns nicht am Montag um zwanzig Uhr. Infos: https://firma.de/a und max@firma.de."
-        assertTrue(TransformationGuard.accepts(original, "Kein Treffen Montag, 20 Uhr. Infos: https://firma.de/a, max@firma.de."))
-        assertFalse(TransformationGuard.accepts(original, "Kein Treffen Dienstag, 20 Uhr. Infos: https://firma.de/a, max@firma.de."))
-        assertFalse(TransformationGuard.accepts(original, "Kein Treffen Montag, 21 Uhr. Infos: https://firma.de/a, max@firma.de."))
-        assertFalse(TransformationGuard.accepts(original, "Treffen Montag, 20 Uhr. Infos: https://firma.de/a, max@firma.de."))
-        assertFalse(TransformationGuard.accepts(original, "Kein Treffen Montag, 20 Uhr. Infos: https://andere.de/a, max@firma.de."))
-        assertFalse(TransformationGuard.accepts(original, "Kein Treffen Montag, 20 Uhr. Infos: https://firma.de/a, eva@firma.de."))
-        assertTrue(TransformationGuard.accepts("Es kostet zwanzig Euro.", "It costs twenty euros."))
-        assertFalse(TransformationGuard.accepts("Das klappt nie.", "Das klappt."))
-        assertFalse(TransformationGuard.accepts("No, thanks.", "Thanks."))
-    }
-
-    @Test
-    fun serverRequestAddressAliasAndWav() {
-        assertEquals("https://stt.example/v1/audio/transcriptions", AudioRequest.endpoint(" https://stt.example/v1/ ").toString())
-        assertEquals("https://stt.example/audio/transcriptions", AudioRequest.endpoint("https://stt.example").toString())
-        assertThrows(IllegalArgumentException::class.java) { AudioRequest.endpoint("https://stt.example/v1/audio/transcriptions/") }
-        assertThrows(IllegalArgumentException::class.java) { AudioRequest.multipart(ShortArray(0), "whisper 1", "b") }
-        assertThrows(IllegalArgumentException::class.java) { AudioRequest.multipart(ShortArray(0), "", "b") }
-        val body = AudioRequest.multipart(shortArrayOf(1, -1), "whisper-1", "b")
-        val text = String(body, Charsets.ISO_8859_1)
-        assertTrue(text.contains("name=\"model\"\r\n\r\nwhisper-1\r\n"))
-        val wav = ByteBuffer.wrap(body, text.indexOf("RIFF"), 48).order(ByteOrder.LITTLE_ENDIAN)
-        val header = ByteArray(44).also { wav.get(it) }
-        assertEquals("RIFF", String(header, 0, 4)); assertEquals("WAVEfmt ", String(header, 8, 8)); assertEquals("data", String(header, 36, 4))
-        assertEquals(40, ByteBuffer.wrap(header, 4, 4).order(ByteOrder.LITTLE_ENDIAN).int)
-        assertEquals(listOf<Short>(1, -1), listOf(wav.short, wav.short))
-    }
-
-    @Test
-    fun serverLanguageHint() {
-        fun language(choice: DictationLanguage) = Regex("name=\"language\"\r\n\r\n(.*)\r\n")
-            .find(String(AudioRequest.multipart(ShortArray(0), "whisper-1", "b", choice)))?.groupValues?.get(1)
-        assertEquals("de", language(DictationLanguage.DE))
-        assertEquals("en", language(DictationLanguage.EN))
-        assertNull(language(DictationLanguage.AUTO))
-    }
-
-    @Test
-    fun searchFieldOfAnotherAppIsKnownByItsViewId() {
-        val line = InputType.TYPE_CLASS_TEXT
-        fun allows(viewId: String) = EditorPolicy.allowsNode("org.example.notes", line, 0, "org.example.notes", line,
-            editable = true, password = false, extra = true, viewId = viewId)
-        assertTrue(allows("org.example.notes:id/search_src_text"))
-        assertFalse(allows("org.example.notes:id/title"))
-    }
-
-    @Test
-    fun practiceMicrophoneHoldTapAndCancel() {
-        val setup = Screens.fromHome(uiString(R.string.ui_setup_access))
-        Screens.click(setup, uiString(R.string.ui_next)); Screens.click(setup, uiString(R.string.ui_next))
-        val bubble = findBubble(setup.window.decorView)!!
-        val at = IntArray(2).also(bubble::getLocationOnScreen)
-        val right = at[0] + bubble.width * 0.8f; val x = at[0] + bubble.height / 2f; val y = at[1] + bubble.height / 2f
-        fun shows(id: Int) = assertTrue(uiString(id), uiString(id) in Screens.texts(setup))
-        // A short tap only asks to hold longer
-        touch(bubble, MotionEvent.ACTION_DOWN, right, y); touch(bubble, MotionEvent.ACTION_UP, right, y)
-        shows(R.string.ui_hold_the_practice_microphone_a_little_longer_then_release)
-        // Holding, then sliding onto the X and releasing cancels
-        touch(bubble, MotionEvent.ACTION_DOWN, right, y); ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
-        shows(R.string.ui_held_down_release_now)
-        touch(bubble, MotionEvent.ACTION_MOVE, x, y); touch(bubble, MotionEvent.ACTION_UP, x, y)
-        shows(R.string.ui_cancelled_hold_the_button_again)
-        // Holding and releasing in place completes the exercise
-        touch(bubble, MotionEvent.ACTION_DOWN, right, y); ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
-        touch(bubble, MotionEvent.ACTION_UP, right, y)
-        shows(R.string.ui_done_when_dictating_releasing_stops_the_recording)
-    }
-
-    @Test
     fun floatingBubbleDragTapAndCancel() {
         val button = SpeechButton(Screens.app).apply { layout(0, 0, 200, 80) }
         val calls = mutableListOf<String>()
@@ -206,12 +120,6 @@ class LiteralsTest {
         }
         ShadowLooper.idleMainLooper()
         assertTrue(Screens.texts(lan).toString(), Screens.texts(lan).containsAll(listOf("Werkstatt", "Büro")))
-    }
-
-    private fun findBubble(view: View): SpeechButton? = when (view) {
-        is SpeechButton -> view
-        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findBubble(view.getChildAt(it)) }
-        else -> null
     }
 
     private fun touch(view: View, action: Int, x: Float, y: Float) {

@@ -129,7 +129,7 @@ class ModelSetupTest {
         val screen = open()
         download(screen, R.string.model_download_qwen)
         val partial = File(files, "refiner/.consierge-resume-qwen.gguf.part")
-        until("1 MB arrived") { partial.length() >= 1_000_000L }
+        Screens.await(10_000) { partial.length() >= 1_000_000L }
         Screens.click(screen, uiString(R.string.model_cancel))
         await(screen, uiString(R.string.model_cancelled))
         assertEquals(uiString(R.string.model_missing), state(screen, R.string.model_qwen))
@@ -248,16 +248,5 @@ class ModelSetupTest {
     private fun state(screen: Activity, title: Int): String =
         Screens.texts(screen).let { it[it.indexOf(uiString(title)) + 2] }
 
-    private fun await(screen: Activity, text: String) = until("\"$text\" on screen") { text in Screens.texts(screen) }
-
-    /** Idles the main looper until [done], for up to 10 s. */
-    private fun until(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000L
-        while (true) {
-            ShadowLooper.idleMainLooper()
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "no $what" }
-            Thread.sleep(10)
-        }
-    }
+    private fun await(screen: Activity, text: String) = Screens.await(10_000) { text in Screens.texts(screen) }
 }

@@ -84,6 +84,19 @@ class UpdatesTest {
         assertTrue("Faster dictation." in texts)
     }
 
+    /** Opening the app checks for an update once the last attempt is over a day old, not before. */
+    @Test
+    fun homeChecksOnceADay() {
+        publish(version = 2)
+        val hour = 3_600_000L
+        client.prefs.edit().putLong("lastAttempt", System.currentTimeMillis() - 23 * hour).commit()
+        Screens.home(); settle()
+        assertEquals("IDLE", client.state)
+        client.prefs.edit().putLong("lastAttempt", System.currentTimeMillis() - 25 * hour).commit()
+        Screens.home(); settle()
+        assertEquals("AVAILABLE", client.state)
+    }
+
     @Test
     fun checkRefusesForgedOldOrForeignCatalogs() {
         // Signed by a key the app does not hold.

@@ -15,7 +15,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -165,11 +164,6 @@ class VocabularyImportTest {
         shadowOf(import).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
         // The file is read in the background; the field waits for it.
         assertFalse(field.isEnabled)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!field.isEnabled && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10)
-            ShadowLooper.idleMainLooper()
-        }
-        assertTrue("file not read in time", field.isEnabled)
+        Screens.await(10_000) { field.isEnabled }
     }
 }

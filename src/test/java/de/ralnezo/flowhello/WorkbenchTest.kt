@@ -148,6 +148,10 @@ class WorkbenchTest {
             "Ich komme vielleicht am Montag um 10 Uhr, nicht früher. Mail: ben@example.org",
         )) assertFalse(changed, TransformationGuard.accepts(original, changed))
         assertTrue(TransformationGuard.accepts("Wir sind drei.", "Wir sind 3."))
+        assertTrue(TransformationGuard.accepts("Es kostet zwanzig Euro.", "It costs twenty euros."))
+        assertFalse(TransformationGuard.accepts("Das klappt nie.", "Das klappt."))
+        assertFalse(TransformationGuard.accepts("No, thanks.", "Thanks."))
+        assertFalse(TransformationGuard.accepts("Infos: https://firma.de/a", "Infos: https://andere.de/a"))
         assertTrue(TransformationGuard.accepts("Plane den Ausflug.", "Plane den Ausflug für 4 Personen.", "für 4 Personen"))
         assertTrue(TransformationGuard.accepts("Brot kaufen und Milch holen", "1. Brot kaufen\n2. Milch holen"))
     }
