@@ -7,7 +7,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
-import android.os.SystemClock
 import android.provider.Settings
 import android.text.InputType
 import android.view.MotionEvent
@@ -152,8 +151,10 @@ class HelloServiceTest {
             Screens.await(10_000) {
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
                 val b = bubble!!
-                if (levels.add(DictationService.active!!.level)) seen += Bitmap.createBitmap(b.width, b.height, Bitmap.Config.ARGB_8888)
-                    .also { b.draw(Canvas(it)) }.let { IntArray(b.width * b.height).apply { it.getPixels(this, 0, b.width, 0, 0, b.width, b.height) } }.toList()
+                if (levels.add(DictationService.active!!.level)) {
+                    val picture = Bitmap.createBitmap(b.width, b.height, Bitmap.Config.ARGB_8888).also { b.draw(Canvas(it)) }
+                    seen += IntArray(b.width * b.height).also { picture.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }.toList()
+                }
                 levels.size >= 3
             }
             return seen
@@ -233,14 +234,14 @@ class HelloServiceTest {
             uiString(R.string.ui_hold_the_practice_microphone), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single()
         val at = IntArray(2).also(microphone::getLocationOnScreen)
         val right = at[0] + microphone.width * 0.8f; val x = at[0] + microphone.height / 2f; val y = at[1] + microphone.height / 2f
-        touch(MotionEvent.ACTION_DOWN, microphone, right, y); touch(MotionEvent.ACTION_UP, microphone, right, y)
+        Screens.touch(microphone, MotionEvent.ACTION_DOWN, right, y); Screens.touch(microphone, MotionEvent.ACTION_UP, right, y)
         shows(uiString(R.string.ui_hold_the_practice_microphone_a_little_longer_then_release))
-        touch(MotionEvent.ACTION_DOWN, microphone, right, y); ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        Screens.touch(microphone, MotionEvent.ACTION_DOWN, right, y); ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
         shows(uiString(R.string.ui_held_down_release_now))
-        touch(MotionEvent.ACTION_MOVE, microphone, x, y); touch(MotionEvent.ACTION_UP, microphone, x, y)
+        Screens.touch(microphone, MotionEvent.ACTION_MOVE, x, y); Screens.touch(microphone, MotionEvent.ACTION_UP, x, y)
         shows(uiString(R.string.ui_cancelled_hold_the_button_again))
-        touch(MotionEvent.ACTION_DOWN, microphone, right, y); ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
-        touch(MotionEvent.ACTION_UP, microphone, right, y)
+        Screens.touch(microphone, MotionEvent.ACTION_DOWN, right, y); ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        Screens.touch(microphone, MotionEvent.ACTION_UP, right, y)
         shows(uiString(R.string.ui_done_when_dictating_releasing_stops_the_recording))
         assertEquals(2, prefs.getInt("setupStep", -1))
         Screens.click(setup, uiString(R.string.ui_finish_setup))
@@ -441,9 +442,7 @@ class HelloServiceTest {
         Screens.await(10_000, until)
     }
 
-    private fun touch(action: Int, view: View = bubble!!, x: Float = 10f, y: Float = 10f) = SystemClock.uptimeMillis().let {
-        view.dispatchTouchEvent(MotionEvent.obtain(it, it, action, x, y, 0)); ShadowLooper.idleMainLooper()
-    }
+    private fun touch(action: Int) = Screens.touch(bubble!!, action, 10f, 10f)
 
     private val windows get() = Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(WindowManager::class.java)).views
     private fun window(title: Int) = windows.lastOrNull { (it.layoutParams as WindowManager.LayoutParams).title == uiString(title) }

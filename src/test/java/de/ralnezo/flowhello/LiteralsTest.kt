@@ -2,9 +2,7 @@ package de.ralnezo.flowhello
 
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
-import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -88,13 +86,13 @@ class LiteralsTest {
             { calls += "cancel" }, { }, { dx, _ -> calls += "move $dx" }, { calls += "drop $it" })
         button.setOnTouchListener(gesture); button.setOnClickListener { calls += "click" }
         // When idle, moving beyond the slop drags the bubble
-        touch(button, MotionEvent.ACTION_DOWN, 150f, 40f); touch(button, MotionEvent.ACTION_MOVE, 100f, 40f)
-        touch(button, MotionEvent.ACTION_UP, 100f, 40f)
+        Screens.touch(button, MotionEvent.ACTION_DOWN, 150f, 40f); Screens.touch(button, MotionEvent.ACTION_MOVE, 100f, 40f)
+        Screens.touch(button, MotionEvent.ACTION_UP, 100f, 40f)
         // While recording a tap opens the take; while processing a tap on the X cancels it
         mode = "■"; button.setMode(mode)
-        touch(button, MotionEvent.ACTION_DOWN, 150f, 40f); touch(button, MotionEvent.ACTION_UP, 150f, 40f)
+        Screens.touch(button, MotionEvent.ACTION_DOWN, 150f, 40f); Screens.touch(button, MotionEvent.ACTION_UP, 150f, 40f)
         mode = "…"; button.setMode(mode)
-        touch(button, MotionEvent.ACTION_DOWN, 40f, 40f); touch(button, MotionEvent.ACTION_UP, 40f, 40f)
+        Screens.touch(button, MotionEvent.ACTION_DOWN, 40f, 40f); Screens.touch(button, MotionEvent.ACTION_UP, 40f, 40f)
         assertEquals(listOf("move -50", "drop true", "click", "cancel"), calls)
     }
 
@@ -120,11 +118,5 @@ class LiteralsTest {
         }
         ShadowLooper.idleMainLooper()
         assertTrue(Screens.texts(lan).toString(), Screens.texts(lan).containsAll(listOf("Werkstatt", "Büro")))
-    }
-
-    private fun touch(view: View, action: Int, x: Float, y: Float) {
-        val now = SystemClock.uptimeMillis()
-        MotionEvent.obtain(now, now, action, x, y, 0).also { view.dispatchTouchEvent(it); it.recycle() }
-        ShadowLooper.idleMainLooper()
     }
 }
