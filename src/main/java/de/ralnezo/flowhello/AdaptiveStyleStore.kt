@@ -663,11 +663,12 @@ object AdaptiveStyleStore {
         val oldest = System.currentTimeMillis() - days * DAY
         // This must stay in step with importPortable, or a validated merge could still be rejected
         // on import.
-        val newRows = incoming.rows.filter { it.at >= oldest }.map { permittedExample(current, it) }.filter { row ->
+        val newRows = incoming.rows.filter { it.at >= oldest && allowed(current.config, it.source) &&
+            (current.config.learnChat || it.leaf.chat == null) }.map { permittedExample(current, it) }.filter { row ->
             current.rows.none { it.leaf == row.leaf && it.fingerprint == row.fingerprint }
         }
         val newProfiles = incoming.profiles.filter { profile ->
-            current.profiles.none { it.leaf == profile.leaf }
+            current.config.learnChat && current.profiles.none { it.leaf == profile.leaf }
         }
         require(current.rows.size + newRows.size <= MAX_ROWS &&
             current.profiles.size + newProfiles.size <= MAX_LEAVES)
@@ -684,11 +685,14 @@ object AdaptiveStyleStore {
         // Import nur, wenn sich die Revision seit dem Lesen nicht geändert hat.
         if (state.revision != expectedRevision || state.config.days == 0) return false
         val oldest = System.currentTimeMillis() - state.config.days * DAY
-        val newRows = incoming.rows.filter { it.at >= oldest }.map { permittedExample(state, it) }.filter { row ->
+        // As in configure(), rows whose source the settings forbid and chat rows and profiles with
+        // chat learning off are not taken.
+        val newRows = incoming.rows.filter { it.at >= oldest && allowed(state.config, it.source) &&
+            (state.config.learnChat || it.leaf.chat == null) }.map { permittedExample(state, it) }.filter { row ->
             state.rows.none { it.leaf == row.leaf && it.fingerprint == row.fingerprint }
         }
         val newProfiles = incoming.profiles.filter { profile ->
-            state.profiles.none { it.leaf == profile.leaf }
+            state.config.learnChat && state.profiles.none { it.leaf == profile.leaf }
         }
         // Exceeding a limit throws instead of returning false, and nothing has been saved at that
         // point.

@@ -203,7 +203,7 @@ class ChatMemoryActivity : Activity() {
                     setPadding(ui.dp(20), ui.dp(8), ui.dp(20), ui.dp(8)); addView(field, LinearLayout.LayoutParams(-1, -2))
                 })
                 .setNegativeButton(uiString(R.string.ui_cancel), null)
-                .setPositiveButton(uiString(R.string.ui_save)) { _, _ -> ChatMemoryStore.editIfRevision(this, p.id, p.revision) { it.copy(notes = field.text.toString().trim()) }; render() }.show()
+                .setPositiveButton(uiString(R.string.ui_save)) { _, _ -> if (!ChatMemoryStore.editIfRevision(this, p.id, p.revision) { it.copy(notes = field.text.toString().trim()) }) message = uiString(R.string.ui_profile_changed_in_the_meantime_please_prepare_again); render() }.show()
         }
         ui.button(notes, uiString(R.string.ui_delete_core_notes)) { confirm(uiString(R.string.ui_delete_core_notes_243), uiString(R.string.ui_removes_only_the_confirmed_core_notes_of_this_chat_profile)) { ChatMemoryStore.update(this, p.id) { it.copy(notes = "") } } }
         expansion.detail(p)

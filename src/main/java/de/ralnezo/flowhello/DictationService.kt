@@ -288,6 +288,7 @@ class DictationService : Service() {
                     unwrapped is ReplyFailure -> unwrapped.issue.explanation + " " + unwrapped.issue.nextStep
                     unwrapped is SecurityException -> uiString(R.string.ui_check_microphone_permission)
                     unwrapped is ServerSpeech.Unavailable -> unwrapped.message
+                    unwrapped.message == uiString(R.string.ui_recording_too_short) -> unwrapped.message
                     else -> uiString(R.string.ui_dictation_failed_check_microphone_model_and_recording_duration)
                 }
             } catch (_: LinkageError) {

@@ -315,8 +315,8 @@ class LanServersActivity : Activity() {
                     render()
                     success(metadata)
                 }.onFailure {
-                    // A failure is stamped with the phone's clock, while success uses the
-                    // server-reported checkedAt, so freshness compares two different clocks.
+                    // A failure is stamped with the phone's clock, as LanClient stamps checkedAt
+                    // on success.
                     statuses[server.id] = Status(System.currentTimeMillis(), false)
                     render()
                     dialog = ConsiergeDialogBuilder(this)

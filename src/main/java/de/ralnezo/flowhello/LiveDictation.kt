@@ -3,6 +3,7 @@ package de.ralnezo.flowhello
 import android.content.Context
 import java.util.concurrent.Callable
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.RejectedExecutionException
@@ -121,8 +122,9 @@ internal class LiveDictation(
                 .any { it.length > 700 })
         ) throw ReplyFailure(SupportIssue.INPUT_LONG)
         if (raw.isBlank() || raw.length > 24_000 || closed) return FinishedDictation(raw, null, false)
-        // This waits behind any queued partial job on the executor.
-        val result = executor.submit(Callable {
+        // This waits behind any queued partial job on the executor. The task's own failure is
+        // rethrown unwrapped, so a cancellation or edit error keeps its type.
+        val result = try { executor.submit(Callable {
                 checkOpen()
                 val cached = previous
                 if (cached?.first == raw) return@Callable FinishedDictation(raw, cached.second, true)
@@ -142,7 +144,7 @@ internal class LiveDictation(
                     null
                 }
                 FinishedDictation(raw, edited, false)
-        }).get()
+        }).get() } catch (failure: ExecutionException) { throw failure.cause ?: failure }
         // A close during the wait turns the result into a cancellation.
         checkOpen()
         completed = result.edited != null

@@ -159,7 +159,7 @@ class LanServersTest {
         assertEquals("LAN unavailable", metadata(paired()).exceptionOrNull()?.message)
     }
 
-    /** The route decides: prefer the server only with its model loaded, else the phone; server only never falls back. */
+    /** The route decides: prefer the server only with its model loaded, else the phone; server only never falls back, also for a dictation. */
     @Test
     fun routesDecideWhereADraftIsMade() {
         val closed = blob { it.put("url", "https://${host.address}:${port() + 1}") }
@@ -177,6 +177,9 @@ class LanServersTest {
             await { result != null }
             assertEquals("$route $model ${JSONObject(pairing).getString("url")}", expected, result)
         }
+        use(LanTask.CLEANUP, LanRoute.LAN_ONLY, CLEANUP, closed)
+        val dictation = runCatching { LiveDictation.local(app).use { it.finishText("Wir treffen uns äh morgen im Büro.") } }
+        assertEquals("a dictation keeps the route's failure", SupportIssue.LAN_UNAVAILABLE, (dictation.exceptionOrNull() as? ReplyFailure)?.issue)
     }
 
     /** The server stops at the app's token limit with "length": such output is never a proposal; long dictations go in parts. */

@@ -243,11 +243,14 @@ class StyleTest {
         assertTrue(AdaptiveStyleStore.learn(app, dictation, "Ich komme morgen."))
         assertTrue(AdaptiveStyleStore.manualExample(app, "com.whatsapp", StyleCategory.PRIVATE, "Wir sehen uns heute.", chat))
         assertTrue(AdaptiveStyleStore.manualExample(app, "com.whatsapp", StyleCategory.PRIVATE, "Das klappt bestimmt."))
+        val exported = AdaptiveStyleStore.portableJson(app)
 
         AdaptiveStyleStore.configure(app, 7, false, true)
         assertEquals(setOf("category/PRIVATE", "app/PRIVATE/com.whatsapp", "chat/PRIVATE/com.whatsapp/$chat"), scopeIds())
         AdaptiveStyleStore.configure(app, 7, false, false)
         assertEquals("the profile goes with its rows", setOf("category/PRIVATE", "app/PRIVATE/com.whatsapp"), scopeIds())
+        assertTrue(AdaptiveStyleStore.importPortable(app, exported, AdaptiveStyleStore.revision(app)))
+        assertEquals("an import brings none of it back", setOf("category/PRIVATE", "app/PRIVATE/com.whatsapp"), scopeIds())
     }
 
     private fun scopeIds() = AdaptiveStyleStore.scopes(app).map { it.id }.toSet()
