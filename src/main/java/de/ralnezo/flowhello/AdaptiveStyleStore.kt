@@ -241,7 +241,7 @@ object AdaptiveStyleStore {
         invalidate(state)
         // Rows whose source the new settings no longer allow are dropped, and so are all chat rows
         // when chat learning is turned off.
-        state.rows.removeAll { !allowed(requested, it.source) || (!learnChat && it.leaf.chat != null) }
+        state.rows.removeAll { !allowedRow(requested, it) }
         if (!learnChat) {
             state.inserted.clear()
             state.profiles.clear()
@@ -268,6 +268,10 @@ object AdaptiveStyleStore {
         source == AdaptiveSource.RAW_DICTATION -> config.learnDictations
         else -> config.learnChat
     }
+
+    /** A stored row the settings allow: its source is on, and a chat row needs chat learning. */
+    private fun allowedRow(config: AdaptiveSettings, row: AdaptiveSample) =
+        allowed(config, row.source) && (config.learnChat || row.leaf.chat == null)
 
     private class State(
         var config: AdaptiveSettings = AdaptiveSettings(),
@@ -663,8 +667,7 @@ object AdaptiveStyleStore {
         val oldest = System.currentTimeMillis() - days * DAY
         // This must stay in step with importPortable, or a validated merge could still be rejected
         // on import.
-        val newRows = incoming.rows.filter { it.at >= oldest && allowed(current.config, it.source) &&
-            (current.config.learnChat || it.leaf.chat == null) }.map { permittedExample(current, it) }.filter { row ->
+        val newRows = incoming.rows.filter { it.at >= oldest && allowedRow(current.config, it) }.map { permittedExample(current, it) }.filter { row ->
             current.rows.none { it.leaf == row.leaf && it.fingerprint == row.fingerprint }
         }
         val newProfiles = incoming.profiles.filter { profile ->
@@ -685,10 +688,8 @@ object AdaptiveStyleStore {
         // Import nur, wenn sich die Revision seit dem Lesen nicht geändert hat.
         if (state.revision != expectedRevision || state.config.days == 0) return false
         val oldest = System.currentTimeMillis() - state.config.days * DAY
-        // As in configure(), rows whose source the settings forbid and chat rows and profiles with
-        // chat learning off are not taken.
-        val newRows = incoming.rows.filter { it.at >= oldest && allowed(state.config, it.source) &&
-            (state.config.learnChat || it.leaf.chat == null) }.map { permittedExample(state, it) }.filter { row ->
+        // As in configure(), only allowed rows are taken, and no chat profiles with chat learning off.
+        val newRows = incoming.rows.filter { it.at >= oldest && allowedRow(state.config, it) }.map { permittedExample(state, it) }.filter { row ->
             state.rows.none { it.leaf == row.leaf && it.fingerprint == row.fingerprint }
         }
         val newProfiles = incoming.profiles.filter { profile ->
