@@ -2,11 +2,11 @@ package de.ralnezo.flowhello
 
 // Sortiert Regeln nach dem Suchschlüssel des gehörten Worts.
 class PreferencesActivityVocabularyComparator : Comparator<Any> {
-    override fun compare(o: Any, o1: Any): Int {
-        val rule = o as WordRule
-        val rule1 = o1 as WordRule
+    override fun compare(first: Any, second: Any): Int {
+        val firstRule = first as WordRule
+        val secondRule = second as WordRule
         // Orders by the search key, not the raw heard text.
-        return VocabularySearch.key(rule.heard).compareTo(VocabularySearch.key(rule1.heard))
+        return VocabularySearch.key(firstRule.heard).compareTo(VocabularySearch.key(secondRule.heard))
     }
 
 }
