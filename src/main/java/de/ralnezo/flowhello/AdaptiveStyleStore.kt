@@ -428,10 +428,10 @@ object AdaptiveStyleStore {
         if (!allowed(state.config, AdaptiveSource.MANUAL) || (chatKey != null && !state.config.learnChat) || !canAdd(state, leaf)) {
             return false
         }
-        val words = contentKey(state, pkg, clean)
+        val fingerprint = contentKey(state, pkg, clean)
         if (state.rows.any { it.leaf == leaf && it.ownExample == clean && it.source == AdaptiveSource.MANUAL }) return false
         // Eine bereits gelernte Zeile mit gleichem Inhalt wird zur manuellen Freigabe.
-        val existing = state.rows.indexOfFirst { it.leaf == leaf && it.fingerprint == words }
+        val existing = state.rows.indexOfFirst { it.leaf == leaf && it.fingerprint == fingerprint }
         // A slot is reserved only when an example text is newly added. The non-automatic call
         // always frees one when 12 are stored, since any example may be blanked.
         if (existing < 0 || state.rows[existing].ownExample.isEmpty()) reserveExampleSlot(state)
@@ -442,7 +442,7 @@ object AdaptiveStyleStore {
             if (state.rows.size >= MAX_ROWS) state.rows.removeAt(0)
             state.rows += AdaptiveSample(
                 System.currentTimeMillis(), leaf, AdaptiveSource.MANUAL,
-                words, null, AdaptiveStyle.traits(clean), clean,
+                fingerprint, null, AdaptiveStyle.traits(clean), clean,
             )
         }
         // Invalidating before saving means tickets issued against the previous content are
@@ -532,23 +532,23 @@ object AdaptiveStyleStore {
         val output = linkedMapOf<String, AdaptiveScope>()
         // The first occurrence of each scope id wins. An app scope is never produced for
         // "@category" leaves.
-        state.rows.map { it.leaf }.plus(state.profiles.map { it.leaf }).distinct().forEach { scope ->
+        state.rows.map { it.leaf }.plus(state.profiles.map { it.leaf }).distinct().forEach { leaf ->
             listOf(
-                scope.categoryId to AdaptiveKind.CATEGORY,
-                scope.appId to AdaptiveKind.APP,
-                scope.chatId to AdaptiveKind.CHAT,
+                leaf.categoryId to AdaptiveKind.CATEGORY,
+                leaf.appId to AdaptiveKind.APP,
+                leaf.chatId to AdaptiveKind.CHAT,
             ).forEach { (id, kind) ->
                 if (id == null || output.containsKey(id) ||
-                    (kind == AdaptiveKind.APP && scope.pkg == "@category")
+                    (kind == AdaptiveKind.APP && leaf.pkg == "@category")
                 ) return@forEach
                 val direct = state.rows.filter { it.leaf.directId == id }
                 output[id] = AdaptiveScope(
                     id, kind,
-                    scope.pkg.takeIf { kind != AdaptiveKind.CATEGORY },
-                    scope.category,
-                    scope.chat.takeIf { kind == AdaptiveKind.CHAT },
+                    leaf.pkg.takeIf { kind != AdaptiveKind.CATEGORY },
+                    leaf.category,
+                    leaf.chat.takeIf { kind == AdaptiveKind.CHAT },
                     state.profiles
-                        .firstOrNull { it.leaf == scope && kind == AdaptiveKind.CHAT }?.alias,
+                        .firstOrNull { it.leaf == leaf && kind == AdaptiveKind.CHAT }?.alias,
                     direct.size, AdaptiveStyle.stats(direct),
                 )
             }

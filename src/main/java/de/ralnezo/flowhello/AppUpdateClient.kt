@@ -155,11 +155,11 @@ internal class AppUpdateClient(
     fun networkAllowed(): Boolean {
         if (networkCheck != null) return networkCheck.invoke()
         val manager = context.getSystemService(ConnectivityManager::class.java)
-        val network = manager.getNetworkCapabilities(manager.activeNetwork)
+        val capabilities = manager.getNetworkCapabilities(manager.activeNetwork)
         return AppUpdatePolicy.downloadAllowed(
             wifiOnly,
-            network?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true,
-            network?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true,
+            capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true,
+            capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true,
         )
     }
 

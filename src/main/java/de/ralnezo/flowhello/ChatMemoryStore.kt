@@ -69,12 +69,12 @@ object ChatMemoryStore {
         // considered. Rows whose "at" lies outside [since, now] are dropped, including future
         // ones. A present value that is not an array also counts as a change.
         fun rows(profile: JSONObject, since: Long, name: String, limit: Int): List<JSONObject> {
-            val names = profile.optJSONArray(name) ?: run {
+            val rowArray = profile.optJSONArray(name) ?: run {
                 if (profile.has(name) && !profile.isNull(name)) normalized = true; return emptyList()
             }
-            return (0 until names.length()).toList().takeLast(limit).mapNotNull { names.optJSONObject(it) }
+            return (0 until rowArray.length()).toList().takeLast(limit).mapNotNull { rowArray.optJSONObject(it) }
                 .filter { val instant = it.optLong("at", -1L); since <= instant && instant <= nowMillis }
-                .also { if (it.size != names.length()) normalized = true }
+                .also { if (it.size != rowArray.length()) normalized = true }
         }
         val profiles = (0 until array.length()).mapNotNull { index ->
             val entry = array.optJSONObject(index)
@@ -284,7 +284,7 @@ object ChatMemoryStore {
         // 32-profile limit.
         require(current.size + imported.count { profile -> current.none { it.id == profile.id } } <= 32)
         require(imported.map { it.id }.distinct().size == imported.size)
-        val disabled = imported.filter { old -> current.none { it.id == old.id } }
+        val disabled = imported.filter { profile -> current.none { it.id == profile.id } }
             .map {
                 // Las copias importadas quedan inertes: sin activación, dirección ni vínculos.
                 it.copy(enabled = false, responder = false, revision = nextRevision(c), address = null, bindings = emptyList())

@@ -72,16 +72,16 @@ object ComposerQuote {
         if (budget[0] < 0) return blocked
         if (whatsApp) {
             val closeCandidates = parts.filter { it.id == "quoted_preview_cancel" }
-            val waFrames = parts.filter { it.id in waFrames }
-            if (parts.none { it.id == "quoted_text" } && waFrames.isEmpty() && closeCandidates.isEmpty()) {
+            val frameParts = parts.filter { it.id in waFrames }
+            if (parts.none { it.id == "quoted_text" } && frameParts.isEmpty() && closeCandidates.isEmpty()) {
                 return null
             }
             diagnostic = "wa parts=${parts.size} cancel=${closeCandidates.size} " +
-                "frames=${waFrames.size} bodies=${parts.count { it.id == "quoted_text" }}"
+                "frames=${frameParts.size} bodies=${parts.count { it.id == "quoted_text" }}"
             val close = closeCandidates.singleOrNull() ?: return blocked
             if (!close.node.isClickable || sensitive(close.node)) return blocked
             val body = parts.filter { it.id == "quoted_text" }.singleOrNull() ?: return blocked
-            val frame = waFrames
+            val frame = frameParts
                 .filter { !sensitive(it.node) && band.contains(it.box) &&
                     it.box.contains(body.box) && it.box.contains(close.box) }
                 .minByOrNull { it.box.height() }
@@ -90,7 +90,7 @@ object ComposerQuote {
                     "quoted_sticker", "quoted_thumb", "quoted_payment_amount_container",
                 ) && frame.box.contains(it.box)
             }
-            diagnostic = "wa frames=${waFrames.map { "${it.id}:${it.box.toShortString()}" }} " +
+            diagnostic = "wa frames=${frameParts.map { "${it.id}:${it.box.toShortString()}" }} " +
                 "band=${band.toShortString()} body=${body.box.toShortString()} " +
                 "close=${close.box.toShortString()} frame=${frame != null} " +
                 "contained=${band.contains(body.box)} sensitive=${sensitive(body.node)} " +
@@ -158,9 +158,9 @@ object ComposerQuote {
         if (!node.isVisibleToUser || node.isEditable) return
         if (node.packageName?.toString() != pkg || node.windowId != editor.windowId) return
         val id = node.viewIdResourceName?.substringAfter("$pkg:id/", "")
-        val platform = node.className?.toString().orEmpty()
-        if (node.isScrollable || platform.endsWith("RecyclerView") ||
-            platform.endsWith("ListView") || id == "main_layout" ||
+        val className = node.className?.toString().orEmpty()
+        if (node.isScrollable || className.endsWith("RecyclerView") ||
+            className.endsWith("ListView") || id == "main_layout" ||
             id == "bubble_quoted_message_frame"
         ) return
         if (!whatsApp) for (action in node.actionList) {
@@ -173,9 +173,9 @@ object ComposerQuote {
         val itemPath = path + node
         if (
             (whatsApp && id in waParts) ||
-            (!whatsApp && (platform == "android.widget.TextView" ||
-                platform == "android.widget.ImageView" ||
-                platform == "android.widget.ImageButton"))
+            (!whatsApp && (className == "android.widget.TextView" ||
+                className == "android.widget.ImageView" ||
+                className == "android.widget.ImageButton"))
         ) {
             parts.add(Part(node, id, itemBox, itemPath))
         }

@@ -45,7 +45,7 @@ class ConsiergeDialogBuilder(context: Context) : AlertDialog.Builder(context) {
             attributes.y = originalPosition.top
             window.attributes = attributes
             // Offset between the window's on-screen position and its layout coordinates, captured on first drag
-            var dragStart: Point? = null
+            var dragOffset: Point? = null
             PopupDrag.install(
                 handle = title,
                 area = {
@@ -61,9 +61,9 @@ class ConsiergeDialogBuilder(context: Context) : AlertDialog.Builder(context) {
                 // Layout x/y and the decor's screen position differ by a fixed offset, measured on
                 // the first move and reused. For example, screen left 40 with x 24 gives an offset
                 // of 16, so a drag to 100 sets x to 84.
-                val start = dragStart ?: position(window).let { Point(it.left - attributes.x, it.top - attributes.y) }.also { dragStart = it }
-                attributes.x = x - start.x
-                attributes.y = y - start.y
+                val offset = dragOffset ?: position(window).let { Point(it.left - attributes.x, it.top - attributes.y) }.also { dragOffset = it }
+                attributes.x = x - offset.x
+                attributes.y = y - offset.y
                 window.attributes = attributes
             }
         }

@@ -127,15 +127,15 @@ internal class ConsiergeScreen(val activity: Activity) {
         // Quiet styles stay transparent even when disabled, so a disabled row shows neither a box
         // nor a border.
         val quiet = style == Control.ROW || style == Control.GHOST
-        // Slots follow `states`. Disabled gets `unfocused`; pressed and focused get the ring;
-        // hovered gets `focused`; activated and default get the palette border.
-        fun stateList(unfocused: Int, focused: Int): ColorStateList = ColorStateList(
+        // Slots follow `states`: `disabled`, the ring for pressed and focused, `hovered`, then the
+        // palette border for activated and default.
+        fun stateList(disabled: Int, hovered: Int): ColorStateList = ColorStateList(
             states,
             intArrayOf(
-                if (quiet) Color.TRANSPARENT else unfocused,
+                if (quiet) Color.TRANSPARENT else disabled,
                 palette.ring,
                 palette.ring,
-                focused,
+                hovered,
                 palette.border,
                 palette.border
             )
@@ -155,8 +155,8 @@ internal class ConsiergeScreen(val activity: Activity) {
         // Non-quiet controls keep a `line` border when disabled. Hover uses the ring only for
         // HERO.
         val stroke = stateList(
-            unfocused = if (quiet) Color.TRANSPARENT else line,
-            focused = if (style == Control.HERO) palette.ring else Color.rgb(102, 153, 192)
+            disabled = if (quiet) Color.TRANSPARENT else line,
+            hovered = if (style == Control.HERO) palette.ring else Color.rgb(102, 153, 192)
         )
         // The state lists are applied after construction so the fill and the 2dp stroke follow the
         // view's state.

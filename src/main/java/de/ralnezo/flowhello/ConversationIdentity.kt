@@ -88,8 +88,8 @@ internal object ConversationIdentity {
 
     @Synchronized
     private fun pseudonym(pkg: String, address: String): String {
-        val certificate = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-        val key = certificate.getKey(keyAlias, null) as? SecretKey
+        val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+        val key = keyStore.getKey(keyAlias, null) as? SecretKey
             ?: KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_HMAC_SHA256, "AndroidKeyStore").run {
                 init(KeyGenParameterSpec.Builder(keyAlias, KeyProperties.PURPOSE_SIGN).build())
                 generateKey()

@@ -216,14 +216,14 @@ class DictationService : Service() {
         if (current != null || BubblePause.active(prefs)) return
         val language = DictationLanguage.from(prefs)
         val server = prefs.getBoolean("server", false)
-        val local = DictationRoute.forTake(
+        val route = DictationRoute.forTake(
             localOnly = localOnly,
             server = server,
             live = (liveEdit || LanRouting.remoteConfigured(this, LanTask.CLEANUP)) &&
                 language != DictationLanguage.EN,
         )
-        val useServer = local == DictationRoute.SERVER
-        val live = if (local == DictationRoute.LOCAL_LIVE) LiveDictation.local(applicationContext, language) else null
+        val useServer = route == DictationRoute.SERVER
+        val live = if (route == DictationRoute.LOCAL_LIVE) LiveDictation.local(applicationContext, language) else null
         val take = Take(useServer, live)
         level = 0f
         current = take
@@ -261,8 +261,8 @@ class DictationService : Service() {
                     }
                     // Local capture returns an empty array, so its length comes from sampleCount.
                     // 16_000 / 5 = 3,200 samples, a minimum of 0.2 s.
-                    val protectedSamples = if (take.server) captured.size else take.sampleCount
-                    if (protectedSamples < 16_000 / 5) {
+                    val recordedSamples = if (take.server) captured.size else take.sampleCount
+                    if (recordedSamples < 16_000 / 5) {
                         throw IllegalArgumentException(uiString(R.string.ui_recording_too_short))
                     }
                     // An all-zero recording means no input reached the app, not silence.

@@ -133,9 +133,9 @@ class LanDiscovery(context: Context) : AutoCloseable {
       selectGatewayAddresses(addresses).firstOrNull()
 
     fun selectGatewayAddresses(addresses: Iterable<InetAddress>): List<InetAddress> {
-      val scoped = addresses.filter { it is Inet4Address && isLanAddress(it) &&
+      val lanAddresses = addresses.filter { it is Inet4Address && isLanAddress(it) &&
         it.hostAddress?.contains('%') == false }
-      return scoped.distinctBy { it.hostAddress }.take(8)
+      return lanAddresses.distinctBy { it.hostAddress }.take(8)
     }
 
     fun validateDurationMs(durationMs: Long) {

@@ -183,15 +183,15 @@ class LanServersActivity : Activity() {
         screen.button(saved, s(R.string.lan_add)) { pairing() }.isEnabled =
             !busy && paired.size < 16
 
-        val discovery = screen.card()
-        screen.heading(discovery, s(R.string.lan_discovery_title), 19)
-        screen.text(discovery, s(R.string.lan_discovery_description), 14)
-        screen.button(discovery, s(
+        val discoveryCard = screen.card()
+        screen.heading(discoveryCard, s(R.string.lan_discovery_title), 19)
+        screen.text(discoveryCard, s(R.string.lan_discovery_description), 14)
+        screen.button(discoveryCard, s(
             if (searching) R.string.lan_searching else R.string.lan_search)) {
             search()
         }.isEnabled = !searching && !busy
         nearby.values.forEach { candidate ->
-            screen.iconRow(discovery, R.drawable.ic_cloud, candidate.name,
+            screen.iconRow(discoveryCard, R.drawable.ic_cloud, candidate.name,
                 s(R.string.lan_untrusted, candidate.url)) { pairing(candidate) }
         }
         if (busy) screen.text(screen.body, s(R.string.lan_testing), 14)

@@ -180,7 +180,7 @@ internal class LiveDictation(
             // Non-phone routes have no partials and no-op lifecycle hooks. Edit errors propagate
             // only for LAN_ONLY.
             if (plan.route != LanRoute.PHONE_ONLY) {
-                val localEdit = plan.route == LanRoute.LAN_ONLY
+                val lanOnly = plan.route == LanRoute.LAN_ONLY
                 return LiveDictation(
                     decode = { pcm -> LocalSpeech.decode(context, pcm) },
                     prepare = {},
@@ -189,7 +189,7 @@ internal class LiveDictation(
                     release = {},
                     partials = false,
                     mayEdit = { DictationLanguagePolicy.textLanguage(it, language) == TextLanguage.GERMAN },
-                    propagateEditErrors = localEdit,
+                    propagateEditErrors = lanOnly,
                 )
             }
             val slot = RefinerStandby.acquire(context)

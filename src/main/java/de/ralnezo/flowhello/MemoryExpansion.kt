@@ -2,12 +2,12 @@ package de.ralnezo.flowhello
 
 /** Checks for the expanded memory settings that ChatMemoryStore.validate applies to every profile. */
 internal object MemoryExpansion {
-    private val pkg = Regex("[A-Za-z0-9_]+(?:\\.[A-Za-z0-9_]+)+")
-    private val identity = Regex("[0-9a-f]{64}")
+    private val packagePattern = Regex("[A-Za-z0-9_]+(?:\\.[A-Za-z0-9_]+)+")
+    private val keyPattern = Regex("[0-9a-f]{64}")
 
     /** A package as profiles store it, and a chat key in the form ConversationIdentity.key gives. */
     fun validBinding(binding: ExplicitChatBinding): Boolean =
-        binding.pkg.length <= 200 && pkg.matches(binding.pkg) && identity.matches(binding.key)
+        binding.pkg.length <= 200 && packagePattern.matches(binding.pkg) && keyPattern.matches(binding.key)
 
     /**
      * Lengths ReplyConfiguration.directive knows, intensity 0..3, boundaries within the 500

@@ -105,11 +105,11 @@ object PopupDrag {
                 ) {
                     return super.performAccessibilityAction(host, action, args)
                 }
-                val size = position()
+                val current = position()
                 // One step is 48 dp, e.g. 96 px at density 2.0; place() clamps the result.
                 val step = (48 * host.resources.displayMetrics.density).toInt()
                 val direction = if (action == android.R.id.checkbox) -1 else 1
-                place(size.left, size.top + direction * step)
+                place(current.left, current.top + direction * step)
                 return true
             }
         }

@@ -24,7 +24,7 @@ object ReplyEngine {
     ): String {
         var conversation = ReplyPolicy.window(messages)
         var memoryContext = memory
-        var examples = configuration
+        var promptConfiguration = configuration
         val appContext = context.applicationContext
         val model = RefinerModel.QWEN
         // Checked before claiming busy, so a missing model never blocks other calls.
@@ -47,7 +47,7 @@ object ReplyEngine {
                     instruction,
                     tone,
                     memoryContext,
-                    examples
+                    promptConfiguration
                 )
                 // Cancellation, by thread interrupt or valid() turning false, ends in
                 // IllegalStateException, not ReplyFailure.
@@ -59,8 +59,8 @@ object ReplyEngine {
                 val contextLimit = 1504 - maxTokens
                 // Shrink the prompt: first style examples, then memory, then the oldest messages.
                 while (refiner.tokenCount(prompt(false), ::stopped) > contextLimit) when {
-                    examples.examples.isNotEmpty() ->
-                        examples = examples.copy(examples = examples.examples.dropLast(1))
+                    promptConfiguration.examples.isNotEmpty() ->
+                        promptConfiguration = promptConfiguration.copy(examples = promptConfiguration.examples.dropLast(1))
                     memoryContext.isNotEmpty() -> memoryContext = memoryContext.dropLast(1)
                     // At least one message is kept; if that one alone is too long, INPUT_LONG.
                     conversation.size > 1 -> conversation = conversation.drop(1)

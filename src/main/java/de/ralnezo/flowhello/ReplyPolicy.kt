@@ -89,12 +89,12 @@ internal object ReplyPolicy {
             return null
         }
         // Only a single quoted message qualifies; more messages give null.
-        val answer = source.messages.singleOrNull() ?: return null
+        val message = source.messages.singleOrNull() ?: return null
         // No clarification is offered when the message is an invitation or already asks for a
         // judgement.
         return if (
             requestedAvailability(source.messages) ||
-            judgement.containsMatchIn(answer)
+            judgement.containsMatchIn(message)
         ) {
             null
         } else {

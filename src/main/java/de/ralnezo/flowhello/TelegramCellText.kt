@@ -36,16 +36,16 @@ internal object TelegramCellText {
         // Null text or cells longer than 1056 chars are never parsed.
         if (value == null || value.length > 1056) return null
         val lines = value.toString().trimEnd().lines()
-        val timestamp = lines.indexOfLast { side(it) != null }
+        val deliveryIndex = lines.indexOfLast { side(it) != null }
 
         // This count includes the delivery line itself, so at most two lines may follow it.
-        val suffixLines = lines.size - timestamp
+        val suffixLines = lines.size - deliveryIndex
         // The delivery line needs at least one body line above it.
-        if (timestamp < 1 || suffixLines > 3) return null
+        if (deliveryIndex < 1 || suffixLines > 3) return null
         // Lines after the delivery line may only be reply counts or reactions.
-        if (lines.drop(timestamp + 1).any { !count.matches(it) && !reaction.matches(it) }) return null
+        if (lines.drop(deliveryIndex + 1).any { !count.matches(it) && !reaction.matches(it) }) return null
 
-        val body = lines.take(timestamp).joinToString("\n").trim()
+        val body = lines.take(deliveryIndex).joinToString("\n").trim()
         // Reject bodies that contain another delivery line.
         if (body.lines().any { side(it) != null }) return null
         val singleLine = !body.contains('\n')
@@ -55,8 +55,8 @@ internal object TelegramCellText {
             (!plainMultiline || decoratedStart.matches(body.lineSequence().first()))
         ) return null
         val content = ChatContext.safeBody(body) ?: return null
-        // The non-null assertion holds because timestamp was found by side returning non-null.
-        return ContextMessage(top, content, side(lines[timestamp])!!)
+        // The non-null assertion holds because deliveryIndex was found by side returning non-null.
+        return ContextMessage(top, content, side(lines[deliveryIndex])!!)
     }
 
     private fun side(line: String) = when {

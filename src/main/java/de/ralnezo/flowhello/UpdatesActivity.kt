@@ -79,8 +79,8 @@ class UpdatesActivity : Activity() {
     ui.card().let { card ->
       ui.heading(card, getString(R.string.update_installed, client.installed.versionName), 18)
       // 0 is the stored marker for "never checked".
-      val checked = client.prefs.getLong("lastCheck", 0L)
-      ui.text(card, if (checked == 0L) getString(R.string.update_never_checked) else getString(R.string.update_last_checked, DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(checked))), 14)
+      val lastCheck = client.prefs.getLong("lastCheck", 0L)
+      ui.text(card, if (lastCheck == 0L) getString(R.string.update_never_checked) else getString(R.string.update_last_checked, DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(lastCheck))), 14)
       // A polite live region makes accessibility services announce state changes without
       // interrupting.
       ui.text(card, stateLabel(), 16, if (client.state.endsWith("FAILED")) 0xffa32932.toInt() else ui.ink, true).accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE

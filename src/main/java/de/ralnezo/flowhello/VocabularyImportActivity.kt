@@ -43,10 +43,10 @@ class VocabularyImportActivity : Activity() {
          * After a configuration change the unsaved text and whether the preview was open come
          * back, so the screen is rebuilt in the same state.
          */
-        val draft = lastNonConfigurationInstance as? Draft
-        this.draft = draft?.text.orEmpty()
+        val retained = lastNonConfigurationInstance as? Draft
+        this.draft = retained?.text.orEmpty()
         showEditor()
-        if (draft?.preview == true) showPreview()
+        if (retained?.preview == true) showPreview()
     }
 
     /**
@@ -130,8 +130,8 @@ class VocabularyImportActivity : Activity() {
         screen.button(screen.body, uiString(R.string.ui_edit_list)) { showEditor() }
         if (result.additions.isNotEmpty()) {
             // Every addition is listed, so the preview shows exactly what will be saved.
-            val rows = screen.card(); result.additions.forEach { rule ->
-                screen.text(rows, if (rule.heard == rule.written) rule.written else "${rule.heard} → ${rule.written}")
+            val additionsCard = screen.card(); result.additions.forEach { rule ->
+                screen.text(additionsCard, if (rule.heard == rule.written) rule.written else "${rule.heard} → ${rule.written}")
             }
         }
     }

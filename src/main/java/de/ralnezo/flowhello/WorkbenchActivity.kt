@@ -226,7 +226,7 @@ class WorkbenchActivity : Activity(), AppUpdateWorkOwner {
                 }
             }
         }
-        var selectedActivity: AdaptiveScope? = null
+        var selectedScope: AdaptiveScope? = null
         styleProfile = u.button(mode, exp("Eigenen Stil optional wählen")) {}
         styleProfile.visibility = if (selection == 0) View.GONE else View.VISIBLE
         styleProfile.setOnClickListener {
@@ -244,7 +244,7 @@ class WorkbenchActivity : Activity(), AppUpdateWorkOwner {
                     exp("Nur ausdrücklich freigegebene eigene Schreibbeispiele verwenden."),
                     R.drawable.ic_chat_style,
                 )
-            }, 0) { index -> revision++; job?.cancel(true); job = null; progress.visibility = View.GONE; selectedActivity = scopes.getOrNull(index - 1); styleProfile.text = selectedActivity?.alias ?: exp("Eigenen Stil optional wählen") }
+            }, 0) { index -> revision++; job?.cancel(true); job = null; progress.visibility = View.GONE; selectedScope = scopes.getOrNull(index - 1); styleProfile.text = selectedScope?.alias ?: exp("Eigenen Stil optional wählen") }
         }
         val content = u.card()
         input = field(content, exp("Originaltext"), "", 12000)
@@ -284,18 +284,18 @@ class WorkbenchActivity : Activity(), AppUpdateWorkOwner {
             // The previous job is cancelled, and the new token makes any of its late results
             // stale.
             job?.cancel(true); val token = ++revision
-            val targetScope = TextTaskKind.entries[selection]
+            val task = TextTaskKind.entries[selection]
             textSettings = textSettings.copy(
                 language = language.text.toString(),
                 instruction = instruction.text.toString(),
             )
-            textSettings.save(settings, targetScope)
+            textSettings.save(settings, task)
             // The settings, style scope and field texts are captured here, so edits made while the
             // task runs do not change its inputs.
             val snapshot = textSettings
-            val useActivity = selectedActivity
-            val activityRevision = AdaptiveStyleStore.revision(this)
-            val examples = useActivity?.let {
+            val styleScope = selectedScope
+            val styleRevision = AdaptiveStyleStore.revision(this)
+            val examples = styleScope?.let {
                 AdaptiveStyleStore.promptEvidence(
                     this,
                     it.pkg ?: "@category",
@@ -306,21 +306,20 @@ class WorkbenchActivity : Activity(), AppUpdateWorkOwner {
             // With no style examples, profile edits cannot matter. Otherwise the style store's
             // revision must still equal the one captured before the task started. The check is
             // evaluated both inside the task and again on the UI thread.
-            val activityValid = {
-                examples.isEmpty() || AdaptiveStyleStore.revision(applicationContext) == activityRevision
+            val styleValid = {
+                examples.isEmpty() || AdaptiveStyleStore.revision(applicationContext) == styleRevision
             }
-            val task = targetScope
             val language = language.text.toString()
             val instruction = instruction.text.toString()
             status.text = exp("Modell arbeitet · Abbrechen jederzeit möglich"); progress.visibility = View.VISIBLE
             job = executor.submit {
                 val outcome = runCatching {
-                    TextTask.run(applicationContext, task, text, language, instruction, examples, snapshot, activityValid)
+                    TextTask.run(applicationContext, task, text, language, instruction, examples, snapshot, styleValid)
                 }
                 runOnUiThread {
                     // Results from an outdated request, or after destruction, are discarded.
                     if (token != revision || isDestroyed) return@runOnUiThread
-                    if (!activityValid()) {
+                    if (!styleValid()) {
                         progress.visibility = View.GONE; job = null; status.text = exp("Stilprofil wurde verändert. Bitte erneut vorbereiten.")
                         return@runOnUiThread
                     }
@@ -396,10 +395,10 @@ class WorkbenchActivity : Activity(), AppUpdateWorkOwner {
     }
 
     @Deprecated("Activity result compatibility")
-    override fun onActivityResult(code: Int, result: Int, data: android.content.Intent?) {
-        super.onActivityResult(code, result, data)
-        // 41 is the request code used when the image picker is opened.
-        if (code != 41 || result != RESULT_OK) return
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // 41 is the request requestCode used when the image picker is opened.
+        if (requestCode != 41 || resultCode != RESULT_OK) return
         val selectedImage = data?.data
         // Only content URIs are accepted; other schemes are ignored.
         if (selectedImage == null || selectedImage.scheme != "content") return

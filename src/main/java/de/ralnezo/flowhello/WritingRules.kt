@@ -81,7 +81,7 @@ object WritingRules {
             parts += """(?<![\p{L}\p{M}\p{N}_])(?<relax>$casualWords)(?![\p{L}\p{M}\p{N}_])"""
         }
 
-        var hadLeakedMarkup = false
+        var removedFiller = false
         s = Regex(parts.joinToString("|"), RegexOption.IGNORE_CASE).replace(s) { match ->
             when {
                 match.groups["safe"] != null -> match.value
@@ -91,12 +91,12 @@ object WritingRules {
                     "#" + match.value.drop(7).trimStart()
                 style == WritingStyle.RELAXED && match.groups["relax"] != null ->
                     if (match.value == match.value.uppercase()) match.value else match.value.lowercase()
-                else -> { hadLeakedMarkup = true; "" }
+                else -> { removedFiller = true; "" }
             }
         }.trim()
 
         if (s.isBlank()) return ""
-        if (hadLeakedMarkup && s.all { it in ".,!? " }) return ""
+        if (removedFiller && s.all { it in ".,!? " }) return ""
         if (style == WritingStyle.ORIGINAL || subject) return s
 
         val finalWord = s.substringAfterLast(' ')
@@ -108,15 +108,15 @@ object WritingRules {
                 if (finalAtomic) s else s.removeSuffix(".")
             }
             WritingStyle.ENTHUSIASTIC -> {
-                val endsQuestion = s.trimEnd(*charArrayOf('.', '!', '?'))
+                val lastSentence = s.trimEnd(*charArrayOf('.', '!', '?'))
                     .substringAfterLast('.')
                     .substringAfterLast('?')
                     .substringAfterLast('!')
                 if (!s.endsWith('?') && !finalAtomic && !finalWord.contains('@') && !finalWord.contains("://")) {
                     when {
                         s.endsWith("!") -> s.trimEnd(*charArrayOf('!')) + "!"
-                        Regex(protectedSpan).replace(endsQuestion, "").contains(positive)
-                            && !endsQuestion.contains(negative)
+                        Regex(protectedSpan).replace(lastSentence, "").contains(positive)
+                            && !lastSentence.contains(negative)
                             && (s.endsWith('.') || s.last().isLetterOrDigit()) ->
                             s.removeSuffix(".") + "!"
                         s.last().isLetterOrDigit() -> s + "."

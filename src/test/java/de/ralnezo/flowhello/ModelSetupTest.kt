@@ -38,7 +38,7 @@ import kotlin.random.Random
 @RunWith(RobolectricTestRunner::class)
 class ModelSetupTest {
     private val host = ModelHost(URL(ModelCatalog.qwen.url).host)
-    private val pinned = ModelCatalog.speech.toList()
+    private val original = ModelCatalog.speech.toList()
     private lateinit var proxies: ProxySelector
     private lateinit var sockets: SSLSocketFactory
     private val files get() = Screens.app.filesDir
@@ -56,13 +56,13 @@ class ModelSetupTest {
         ProxySelector.setDefault(proxies)
         HttpsURLConnection.setDefaultSSLSocketFactory(sockets)
         host.close()
-        pinned.forEachIndexed { index, asset -> pin(index, asset) }
+        original.forEachIndexed { index, asset -> pin(index, asset) }
     }
 
     @Test
     fun checkShowsEachModelReadyOrMissing() {
         speechFiles().forEachIndexed { index, bytes ->
-            File(files, pinned[index].path).apply { parentFile!!.mkdirs() }.writeBytes(bytes)
+            File(files, original[index].path).apply { parentFile!!.mkdirs() }.writeBytes(bytes)
         }
         File(files, ModelCatalog.qwen.path).apply { parentFile!!.mkdirs() }.writeText("not the Qwen model")
         val screen = open()
@@ -70,7 +70,7 @@ class ModelSetupTest {
         assertEquals(uiString(R.string.model_missing), state(screen, R.string.model_qwen))
         assertEquals(uiString(R.string.model_missing), state(screen, R.string.model_spokenly))
 
-        File(files, pinned[3].path).appendText("changed")
+        File(files, original[3].path).appendText("changed")
         Screens.click(screen, uiString(R.string.expansion_model_check))
         await(screen, uiString(R.string.model_done))
         assertEquals(uiString(R.string.model_missing), state(screen, R.string.model_speech))
@@ -95,7 +95,7 @@ class ModelSetupTest {
         assertEquals(uiString(R.string.model_ready), state(screen, R.string.model_speech))
         val resumed = host.requests.last { it.path.endsWith("/encoder.int8.onnx") }
         assertEquals("bytes=2000000-", resumed.range)
-        assertArrayEquals(encoder, File(files, pinned[0].path).readBytes())
+        assertArrayEquals(encoder, File(files, original[0].path).readBytes())
     }
 
     @Test
@@ -209,8 +209,8 @@ class ModelSetupTest {
     private fun speechFiles(): List<ByteArray> {
         val bytes = listOf(Random(1).nextBytes(3_000_000)) + listOf("decoder", "joiner", "tokens").map { it.toByteArray() }
         bytes.forEachIndexed { index, it ->
-            pin(index, pinned[index].copy(sha256 = ModelHost.sha256(it)))
-            host.serve(URL(pinned[index].url).path, it)
+            pin(index, original[index].copy(sha256 = ModelHost.sha256(it)))
+            host.serve(URL(original[index].url).path, it)
         }
         return bytes
     }
