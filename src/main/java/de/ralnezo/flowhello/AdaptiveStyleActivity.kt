@@ -9,6 +9,8 @@ import android.os.Looper
 import android.text.InputFilter
 import android.text.InputType
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.CheckBox
 import android.widget.EditText
@@ -442,7 +444,7 @@ open class AdaptiveStyleActivity : Activity() {
                 val wording = consent.isChecked &&
                     AdaptiveStyleStore.saveOwnExample(
                         this@AdaptiveStyleActivity,
-                        if (categoryOnly) "@category" else sampleApp,
+                        if (categoryOnly) AdaptiveLeaf.CATEGORY_ONLY else sampleApp,
                         sampleCategory,
                         sampleChat,
                         field.text.toString(),
@@ -727,7 +729,7 @@ open class AdaptiveStyleActivity : Activity() {
     private fun openPreview(item: AdaptiveScope) {
         // A scope without a category cannot be previewed, and the click does nothing.
         val category = item.category ?: return
-        val pkg = item.pkg ?: "@category"
+        val pkg = item.pkg ?: AdaptiveLeaf.CATEGORY_ONLY
         previewLeaf = AdaptiveLeaf(pkg, category, item.chatKey)
         // The example with a period is preselected when the final-period habit is learned as
         // false. Otherwise the first example is shown.
@@ -751,7 +753,7 @@ open class AdaptiveStyleActivity : Activity() {
             MenuOption("Viele Grüße", uiString(R.string.ui_message_with_full_sign_off), R.drawable.art_mail),
             MenuOption("LG", uiString(R.string.ui_message_with_short_sign_off), R.drawable.art_mail),
         )
-        val appLabel = if (leaf.pkg == "@category") null else appName(leaf.pkg)
+        val appLabel = if (leaf.pkg == AdaptiveLeaf.CATEGORY_ONLY) null else appName(leaf.pkg)
         ui.illustratedHeading(
             ui.body,
             R.drawable.art_pen,
@@ -810,7 +812,7 @@ open class AdaptiveStyleActivity : Activity() {
                         (20 * resources.displayMetrics.density).toInt(),
                         (8 * resources.displayMetrics.density).toInt(),
                     )
-                    addView(field, LinearLayout.LayoutParams(-1, -2))
+                    addView(field, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 },
             )
             .setNegativeButton(uiString(R.string.ui_cancel), null)

@@ -27,7 +27,7 @@ object AdaptiveStyleStore {
 
     private fun leaf(pkg: String, category: StyleCategory, chat: String?): AdaptiveLeaf? {
         // "@category" is accepted without the package pattern only when no chat key is given.
-        if (pkg == "@category" && chat == null) return AdaptiveLeaf(pkg, category, null)
+        if (pkg == AdaptiveLeaf.CATEGORY_ONLY && chat == null) return AdaptiveLeaf(pkg, category, null)
         if (pkg.length > 200 || !packagePattern.matches(pkg)) return null
         if (chat != null && !chatPattern.matches(chat)) return null
         return AdaptiveLeaf(pkg, category, chat)
@@ -335,7 +335,7 @@ object AdaptiveStyleStore {
     ): AdaptiveTicket? {
         val state = read(ctx)
         if (!allowed(state.config, source) || (chatKey != null && !state.config.learnChat) ||
-            (pkg == "@category" && source != AdaptiveSource.MANUAL)) return null
+            (pkg == AdaptiveLeaf.CATEGORY_ONLY && source != AdaptiveSource.MANUAL)) return null
         val leaf = leaf(pkg, category, chatKey) ?: return null
         if (!canAdd(state, leaf)) return null
         val now = SystemClock.elapsedRealtime()
@@ -415,7 +415,7 @@ object AdaptiveStyleStore {
         ctx: Context,
         category: StyleCategory,
         ownText: String,
-    ) = manualExample(ctx, "@category", category, ownText)
+    ) = manualExample(ctx, AdaptiveLeaf.CATEGORY_ONLY, category, ownText)
 
     @Synchronized
     fun saveOwnExample(
@@ -539,7 +539,7 @@ object AdaptiveStyleStore {
                 leaf.chatId to AdaptiveKind.CHAT,
             ).forEach { (id, kind) ->
                 if (id == null || output.containsKey(id) ||
-                    (kind == AdaptiveKind.APP && leaf.pkg == "@category")
+                    (kind == AdaptiveKind.APP && leaf.pkg == AdaptiveLeaf.CATEGORY_ONLY)
                 ) return@forEach
                 val direct = state.rows.filter { it.leaf.directId == id }
                 output[id] = AdaptiveScope(

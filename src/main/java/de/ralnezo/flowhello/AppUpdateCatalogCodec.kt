@@ -11,7 +11,7 @@ object AppUpdateCatalogCodec {
      */
     fun decode(envelope: ByteArray, publicKey: ByteArray): AppUpdateCatalog {
         // Rejects empty input and envelopes over 64 KiB before parsing.
-        require(envelope.size in 1..65536)
+        require(envelope.size in 1..AppUpdatePolicy.MAX_CATALOG)
         val wrapper = JSONObject(String(envelope, Charsets.UTF_8))
         val payloadBytes = Base64.getDecoder().decode(wrapper.getString("payload"))
         val signature = Base64.getDecoder().decode(wrapper.getString("signature"))

@@ -20,7 +20,7 @@ internal class AppUpdateClient(
     context: Context,
     val prefsName: String = "appUpdates",
     private val transport: AppUpdateTransport = WebsiteUpdateTransport(),
-    private val key: ByteArray = Base64.getDecoder().decode("MCowBQYDK2VwAyEAjtdz8B1UEi48cRY+k4dFJUUwsu6bd2Y0Y8pKfprwKso="),
+    private val key: ByteArray = Base64.getDecoder().decode(AppUpdateTrust.PUBLIC_KEY),
     private val networkCheck: (() -> Boolean)? = null,
 ) {
 
@@ -262,7 +262,7 @@ internal class AppUpdateClient(
                 output.write(buffer, 0, count)
                 // The catalog is capped at 64 KiB. A larger body throws and the check ends as
                 // CHECK_FAILED.
-                require(output.size() <= 65_536)
+                require(output.size() <= AppUpdatePolicy.MAX_CATALOG)
             }
             // Fails when the loop stopped early because of a cancel, an interrupt or the 30-second
             // deadline rather than end of stream.

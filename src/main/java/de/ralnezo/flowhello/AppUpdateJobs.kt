@@ -56,7 +56,7 @@ object AppUpdateJobs {
         val manager = c.getSystemService(NotificationManager::class.java)
         // Creating an existing channel again does not reset the user's settings for it.
         manager.createNotificationChannel(
-            NotificationChannel("app-updates", c.getString(R.string.update_title), 3)
+            NotificationChannel("app-updates", c.getString(R.string.update_title), NotificationManager.IMPORTANCE_DEFAULT)
         )
         val intent = PendingIntent.getActivity(
             c, CHECK, Intent(c, UpdatesActivity::class.java),

@@ -22,7 +22,7 @@ internal object AppUpdatePolicy {
      * header then 32 raw key bytes read from offset 12.
      */
     fun authentic(payload: ByteArray, signature: ByteArray, key: ByteArray) = runCatching {
-        require(payload.size in 1..65536 && signature.size == 64)
+        require(payload.size in 1..MAX_CATALOG && signature.size == 64)
         // DER SubjectPublicKeyInfo header of an Ed25519 public key
         val prefix = byteArrayOf(0x30, 0x2a, 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x70, 0x03, 0x21, 0)
         require(key.size == prefix.size + 32 && key.copyOfRange(0, prefix.size).contentEquals(prefix))

@@ -19,7 +19,7 @@ object BootstrapModel {
     internal fun starter(c: Context, installer: ModelInstaller, transfer: ModelTransfer, progress: (String, Long, Long) -> Unit) {
         check(available(c))
         installer.starter(ModelCatalog.speech, ModelCatalog.spokenly, { c.assets.open(PATH) }, transfer, progress) {
-            check(c.getSharedPreferences("hello", 0).edit().putBoolean("liveEditing", true).putBoolean("fastMode", true).commit())
+            check(c.getSharedPreferences("hello", Context.MODE_PRIVATE).edit().putBoolean("liveEditing", true).putBoolean("fastMode", true).commit())
         }
     }
 }

@@ -97,5 +97,5 @@ internal object ChatContext {
             (0 until node.childCount).any { i -> node.getChild(i)?.let { contains(it, id, depth + 1) } == true }
 
     private fun sensitive(node: AccessibilityNodeInfo) =
-        node.isPassword || Build.VERSION.SDK_INT >= 34 && node.isAccessibilityDataSensitive
+        node.isPassword || Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && node.isAccessibilityDataSensitive
 }

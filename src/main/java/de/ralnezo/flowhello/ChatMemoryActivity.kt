@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -200,7 +202,7 @@ class ChatMemoryActivity : Activity() {
             ConsiergeDialogBuilder(this).setTitle(uiString(R.string.ui_confirmed_core_notes))
                 .setMessage(uiString(R.string.ui_save_short_verified_facts_they_remain_local_until_you_delete_them))
                 .setView(LinearLayout(this).apply {
-                    setPadding(ui.dp(20), ui.dp(8), ui.dp(20), ui.dp(8)); addView(field, LinearLayout.LayoutParams(-1, -2))
+                    setPadding(ui.dp(20), ui.dp(8), ui.dp(20), ui.dp(8)); addView(field, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 })
                 .setNegativeButton(uiString(R.string.ui_cancel), null)
                 .setPositiveButton(uiString(R.string.ui_save)) { _, _ -> if (!ChatMemoryStore.editIfRevision(this, p.id, p.revision) { it.copy(notes = field.text.toString().trim()) }) message = uiString(R.string.ui_profile_changed_in_the_meantime_please_prepare_again); render() }.show()

@@ -277,12 +277,12 @@ object ChatMemoryStore {
     @Synchronized fun importPortable(c: Context, json: String, expectedSequence: Long): Boolean {
         // The import applies only if nothing has bumped the sequence since the caller read it.
         if (sequence(c) != expectedSequence) return false
-        require(JSONArray(json).length() <= 32)
+        require(JSONArray(json).length() <= MAX_PROFILES)
         val imported = decodePortable(c, json)
         val current = readProfiles(c)
         // Ids already stored are skipped, not overwritten. Only new ids count toward the
         // 32-profile limit.
-        require(current.size + imported.count { profile -> current.none { it.id == profile.id } } <= 32)
+        require(current.size + imported.count { profile -> current.none { it.id == profile.id } } <= MAX_PROFILES)
         require(imported.map { it.id }.distinct().size == imported.size)
         val disabled = imported.filter { profile -> current.none { it.id == profile.id } }
             .map {
@@ -323,11 +323,11 @@ object ChatMemoryStore {
      * Runs the same checks as importPortable without writing or comparing the sequence.
      */
     @Synchronized fun validatePortable(c: Context, json: String) {
-        require(JSONArray(json).length() <= 32)
+        require(JSONArray(json).length() <= MAX_PROFILES)
         val imported = decodePortable(c, json)
         val current = readProfiles(c)
         require(imported.map { it.id }.distinct().size == imported.size)
-        require(current.size + imported.count { profile -> current.none { it.id == profile.id } } <= 32)
+        require(current.size + imported.count { profile -> current.none { it.id == profile.id } } <= MAX_PROFILES)
     }
 
     @Synchronized fun sequence(c: Context) = prefs(c).getLong("sequence", 0L)

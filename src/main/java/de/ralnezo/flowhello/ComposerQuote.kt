@@ -204,7 +204,7 @@ object ComposerQuote {
     private fun box(node: AccessibilityNodeInfo) = Rect().also(node::getBoundsInScreen)
 
     private fun sensitive(node: AccessibilityNodeInfo) = node.isPassword ||
-        Build.VERSION.SDK_INT >= 34 && node.isAccessibilityDataSensitive
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && node.isAccessibilityDataSensitive
 
     private fun grouped(maxHeight: Int, anchor: Rect, part: Part, other: Part): Boolean {
         val common = part.path.lastOrNull(other.path::contains) ?: return false

@@ -11,6 +11,8 @@ import android.graphics.drawable.RippleDrawable
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.Window
 import android.view.WindowInsets
 import android.view.WindowManager
@@ -82,7 +84,7 @@ class ConsiergeDialogBuilder(context: Context) : AlertDialog.Builder(context) {
             gravity = Gravity.FILL_HORIZONTAL
             setPadding(dp(20), dp(8), dp(20), dp(16))
         }
-        natural.addView(group, LinearLayout.LayoutParams(-1, -2))
+        natural.addView(group, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         buttons.forEach { (which, button) ->
             (button.parent as? ViewGroup)?.removeView(button)
             val text = button.text.toString().lowercase()
@@ -117,7 +119,7 @@ class ConsiergeDialogBuilder(context: Context) : AlertDialog.Builder(context) {
                 else -> android.R.drawable.ic_menu_close_clear_cancel
             })?.mutate()?.apply { setTint(if (positive && !destructive) -1 else foreground); setBounds(0, 0, dp(20), dp(20)) }, null, null, null)
             button.compoundDrawablePadding = dp(8)
-            group.addView(button, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+            group.addView(button, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
         }
     }
 

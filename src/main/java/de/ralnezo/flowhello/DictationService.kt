@@ -335,7 +335,7 @@ class DictationService : Service() {
             .setAudioFormat(format).setBufferSizeInBytes(maxOf(minimum, 4096)).build()
         // Server takes buffer the whole 30 s (480,000 samples). Local takes reuse a 640-sample (40
         // ms) block from offset 0 each read.
-        val maxSamples = if (take.server) 30 * 16_000 else 40 * 16
+        val maxSamples = if (take.server) RECORDING_SECONDS * 16_000 else 40 * 16
         val servicePcm = ShortArray(maxSamples)
         // Live editing keeps at most 20 s (320,000 samples) of contiguous audio; later blocks are
         // not offered to it.

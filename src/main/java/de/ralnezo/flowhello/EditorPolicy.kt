@@ -51,7 +51,7 @@ object EditorPolicy {
         if (nodeType != 0) return allows(nodePackage, nodeType, imeOptions, extra)
         // Outlook may report a node type of TYPE_NULL; accept that only for these editor variations.
         return editorPackage == "com.microsoft.office.outlook" &&
-            editorType and 0xff0 in setOf(
+            editorType and InputType.TYPE_MASK_VARIATION in setOf(
                 InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT,
                 InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT
             )

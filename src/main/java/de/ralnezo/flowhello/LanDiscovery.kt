@@ -63,7 +63,7 @@ class LanDiscovery(context: Context) : AutoCloseable {
             if (validId && attribute(resolved, ATTR_PROTO) == "1" && attribute(resolved, ATTR_TLS) == "1"
               && attribute(resolved, ATTR_AUTH) == "bearer" && resolved.port in 1..65535) {
               val gatewayAddresses = buildList {
-                if (Build.VERSION.SDK_INT >= 34) addAll(resolved.hostAddresses)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) addAll(resolved.hostAddresses)
                 addAll(listOfNotNull(resolved.host))
               }
               val selectedAddress = selectGatewayAddress(gatewayAddresses)

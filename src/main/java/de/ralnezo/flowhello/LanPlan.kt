@@ -103,7 +103,7 @@ class LanPlan internal constructor(
     fun cleanup(text: String, cancelled: () -> Boolean): Refinement {
         // Texts over 700 characters are split by LongTextCleanup, and each segment goes back
         // through cleanup.
-        if (text.length > 700) return LongTextCleanup.refine(text, cancelled) { segment, segmentCancelled ->
+        if (text.length > LongTextCleanup.WINDOW) return LongTextCleanup.refine(text, cancelled) { segment, segmentCancelled ->
             cleanup(segment, segmentCancelled)
         }
         return LanFallback.execute(route, cancelled, {

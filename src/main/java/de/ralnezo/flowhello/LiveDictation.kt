@@ -117,11 +117,11 @@ internal class LiveDictation(
             }
         }
         // When edit errors propagate, overlong input fails loudly instead of coming back unedited.
-        if (propagateEditErrors && (raw.length > 24_000 || raw
+        if (propagateEditErrors && (raw.length > LongTextCleanup.MAX_TEXT || raw
                 .let(LongTextCleanup::parts)
-                .any { it.length > 700 })
+                .any { it.length > LongTextCleanup.WINDOW })
         ) throw ReplyFailure(SupportIssue.INPUT_LONG)
-        if (raw.isBlank() || raw.length > 24_000 || closed) return FinishedDictation(raw, null, false)
+        if (raw.isBlank() || raw.length > LongTextCleanup.MAX_TEXT || closed) return FinishedDictation(raw, null, false)
         // This waits behind any queued partial job on the executor. The task's own failure is
         // rethrown unwrapped, so a cancellation or edit error keeps its type.
         val result = try { executor.submit(Callable {

@@ -9,6 +9,8 @@ import android.os.Looper
 import android.text.InputFilter
 import android.text.InputType
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
@@ -302,7 +304,7 @@ internal class MemoryExpansionUi(
         if (message != null) builder.setMessage(message)
         val dialog = builder.setView(LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL; setPadding(ui.dp(20), ui.dp(8), ui.dp(20), ui.dp(8))
-            fields.forEach { addView(it, LinearLayout.LayoutParams(-1, -2)) }
+            fields.forEach { addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)) }
             agree?.let(::addView)
         }).setNegativeButton(uiString(R.string.ui_cancel), null).setPositiveButton(action, null).create()
         // The listener is set once shown, so a refused entry keeps the dialog open.

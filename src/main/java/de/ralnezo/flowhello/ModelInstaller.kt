@@ -80,7 +80,7 @@ internal class ModelInstaller(
                         current = 0L
                         connection = connect(source, transfer, 0L, null)
                     }
-                    val range = connection.responseCode == 206
+                    val range = connection.responseCode == HttpURLConnection.HTTP_PARTIAL
                     val transferTotal: Long
                     if (range) {
                         transferTotal = resume.total

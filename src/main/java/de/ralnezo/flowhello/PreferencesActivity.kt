@@ -12,6 +12,8 @@ import android.text.InputType
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -83,9 +85,9 @@ class PreferencesActivity : Activity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only a successful result for request code 4721 refreshes the entries. Other results are
+        // Only a successful result for the import's request code refreshes the entries. Other results are
         // ignored.
-        if (requestCode == 4721 && resultCode == RESULT_OK) refreshEntries()
+        if (requestCode == VocabularyImport.REQUEST && resultCode == RESULT_OK) refreshEntries()
     }
 
     // Eine Karte je Thema, mit Überschrift; die folgenden Zeilen landen darin.
@@ -126,7 +128,7 @@ class PreferencesActivity : Activity() {
             addView(
                 labelView,
                 if (vertical) {
-                    LinearLayout.LayoutParams(-1, -2)
+                    LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                 } else {
                     LinearLayout.LayoutParams(0, -2, 1f)
                 },
@@ -259,7 +261,7 @@ class PreferencesActivity : Activity() {
             background = ui.shape(Color.WHITE, ui.line, 16)
             setPadding(dp(14), 0, dp(6), 0)
         }
-        preview.addView(field, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(4) })
+        preview.addView(field, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(4) })
         field.addView(
             TextView(this).apply { text = uiString(R.string.ui_message); textSize = 16f; setTextColor(ui.muted) },
             LinearLayout.LayoutParams(0, -2, 1f),
@@ -381,7 +383,7 @@ class PreferencesActivity : Activity() {
             app.allowKey?.let { key -> flag(uiString(R.string.ui_show_dictation_button_in_app_label, app.label), key, true) }
         }
         section(uiString(R.string.ui_signal_with_incognito_keyboard))
-        flag(uiString(R.string.ui_dictate_privately_in_signal), "privateSignalDictation", false)
+        flag(uiString(R.string.ui_dictate_privately_in_signal), SignalPrivacy.preference, false)
         note(uiString(R.string.ui_allows_the_dictation_button_in_the_signal_message_field_even_with))
         section(uiString(R.string.ui_spoken_formatting))
         flag(uiString(R.string.ui_dictate_lines_paragraphs_and_lists), "spokenLayout", false)
@@ -602,7 +604,7 @@ class PreferencesActivity : Activity() {
         })
         row.addView(header)
         ui.text(row, option.description, 14, ui.muted)
-        group.addView(row, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(6) })
+        group.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(6) })
     }
 
     /**
@@ -843,7 +845,7 @@ class PreferencesActivity : Activity() {
             filters = arrayOf(InputFilter.LengthFilter(limit))
         }
         parent.addView(TextView(this).apply { text = label; labelFor = field.id })
-        parent.addView(field, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6); bottomMargin = dp(12) })
+        parent.addView(field, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(6); bottomMargin = dp(12) })
         return field
     }
 

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -64,7 +65,7 @@ class ReplyDemoActivity : Activity() {
                 background = screen.shape(if (incoming) screen.paper else screen.light, radius = 12)
                 setPadding(screen.dp(10), screen.dp(7), screen.dp(10), screen.dp(7))
             },
-            LinearLayout.LayoutParams(-2, -2).apply {
+            LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 gravity = if (incoming) Gravity.START else Gravity.END
                 topMargin = screen.dp(4)
                 bottomMargin = screen.dp(3)

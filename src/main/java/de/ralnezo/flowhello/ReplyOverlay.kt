@@ -11,6 +11,8 @@ import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
 import android.view.ContextThemeWrapper
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowInsets
 import android.view.WindowManager
 import android.widget.Button
@@ -177,7 +179,7 @@ internal class ReplyOverlay(
         source?.let { box.addView(TextView(context).apply {
             text = it; textSize = 13f; setTextColor(Color.rgb(56, 80, 104)); setPadding(dp(8), dp(5), dp(8), dp(5))
             background = round(Color.rgb(240, 246, 251), 8)
-        }, android.widget.LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(5) }) }
+        }, android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(5) }) }
         if (loading) {
             val working = android.widget.LinearLayout(context).apply {
                 orientation = android.widget.LinearLayout.VERTICAL
@@ -188,7 +190,7 @@ internal class ReplyOverlay(
                 isIndeterminate = true
                 indeterminateTintList = ColorStateList.valueOf(navy)
                 contentDescription = uiString(de.ralnezo.flowhello.R.string.ui_composing_a_reply_locally)
-            }, android.widget.LinearLayout.LayoutParams(-1, dp(6)))
+            }, android.widget.LinearLayout.LayoutParams(MATCH_PARENT, dp(6)))
             working.addView(android.widget.Chronometer(context).apply {
                 base = android.os.SystemClock.elapsedRealtime()
                 format = uiString(de.ralnezo.flowhello.R.string.ui_working_s_elapsed)
@@ -206,7 +208,7 @@ internal class ReplyOverlay(
                     override fun onViewDetachedFromWindow(view: View) = stop()
                 })
             })
-            box.addView(working, android.widget.LinearLayout.LayoutParams(-1, -2).apply {
+            box.addView(working, android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 topMargin = dp(6); bottomMargin = dp(4)
             })
         }
@@ -281,7 +283,7 @@ internal class ReplyOverlay(
                 textSize = 13f; setTextColor(if (primary) 0xFFE3EFFB.toInt() else 0xFF425971.toInt())
             })
         }, android.widget.LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(12) })
-        addView(choice, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
+        addView(choice, android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) })
     }
 
     fun alternatives(keyboardTop: Int, drafts: List<String>, pick: (String) -> Unit, cancel: () -> Unit) {
@@ -295,8 +297,8 @@ internal class ReplyOverlay(
         // heading and discard appear.
         drafts.take(3).forEachIndexed { index, draft -> box.addView(TextView(context).apply {
             text = draft; textSize = 16f; setTextColor(navy); setPadding(dp(8), dp(14), dp(8), dp(8))
-        }); box.addView(action("${context.exp("Variante prüfen")} ${index + 1}", false).apply { setOnClickListener { pick(draft) } }, android.widget.LinearLayout.LayoutParams(-1, dp(52)).apply { bottomMargin = dp(12) }) }
-        box.addView(action(context.exp("Verwerfen"), false).apply { setOnClickListener { cancel() } }, android.widget.LinearLayout.LayoutParams(-1, dp(52)))
+        }); box.addView(action("${context.exp("Variante prüfen")} ${index + 1}", false).apply { setOnClickListener { pick(draft) } }, android.widget.LinearLayout.LayoutParams(MATCH_PARENT, dp(52)).apply { bottomMargin = dp(12) }) }
+        box.addView(action(context.exp("Verwerfen"), false).apply { setOnClickListener { cancel() } }, android.widget.LinearLayout.LayoutParams(MATCH_PARENT, dp(52)))
         showPanel(box, keyboardTop)
     }
 
@@ -326,8 +328,8 @@ internal class ReplyOverlay(
             })
         }
         // What is inserted is exactly the preview text, so unchecked changes are left out.
-        box.addView(action(context.exp("Ausgewählte Änderungen einfügen"), true).apply { setOnClickListener { accept(preview.text.toString()) } }, android.widget.LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(12) })
-        box.addView(action(context.exp("Verwerfen"), false).apply { setOnClickListener { cancel() } }, android.widget.LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(10) })
+        box.addView(action(context.exp("Ausgewählte Änderungen einfügen"), true).apply { setOnClickListener { accept(preview.text.toString()) } }, android.widget.LinearLayout.LayoutParams(MATCH_PARENT, dp(52)).apply { topMargin = dp(12) })
+        box.addView(action(context.exp("Verwerfen"), false).apply { setOnClickListener { cancel() } }, android.widget.LinearLayout.LayoutParams(MATCH_PARENT, dp(52)).apply { topMargin = dp(10) })
         showPanel(box, keyboardTop)
     }
 
@@ -399,7 +401,7 @@ internal class ReplyOverlay(
             addView(profileLabel(label, 16f, true))
             addView(profileLabel(detail, 14f, false))
         }, android.widget.LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(12) })
-        addView(choice, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = if (primary) dp(14) else dp(8) })
+        addView(choice, android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = if (primary) dp(14) else dp(8) })
     }
 
     /**
@@ -418,7 +420,7 @@ internal class ReplyOverlay(
         box.addView(TextView(context).apply { text = uiString(de.ralnezo.flowhello.R.string.ui_how_would_you_like_to_reply); textSize = 18f; setTextColor(navy); isAccessibilityHeading = true; setPadding(dp(8), dp(6), dp(8), dp(6)) })
         if (changeTone != null) box.addView(action(uiString(de.ralnezo.flowhello.R.string.ui_tone_tonelabel_nchoose_the_mood_of_the_suggestion, toneLabel), false).apply {
             minimumHeight = dp(64); setOnClickListener { changeTone() }
-        }, android.widget.LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) })
+        }, android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(10) })
         offered.forEach { (intent, option) -> val row = android.widget.LinearLayout(context).apply {
             gravity = android.view.Gravity.CENTER_VERTICAL; background = action("", false).background
             minimumHeight = dp(52); setPadding(dp(9), dp(6), dp(9), dp(6))
@@ -432,9 +434,9 @@ internal class ReplyOverlay(
                 addView(TextView(context).apply { text = option.title; textSize = 16f; setTextColor(navy) })
                 addView(TextView(context).apply { text = option.description; textSize = 14f; setTextColor(Color.rgb(67, 85, 103)) })
             }, android.widget.LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(10) })
-            box.addView(row, android.widget.LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) })
+            box.addView(row, android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(8) })
         }
-        box.addView(action(uiString(de.ralnezo.flowhello.R.string.ui_back), false).apply { setOnClickListener { back() } }, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) })
+        box.addView(action(uiString(de.ralnezo.flowhello.R.string.ui_back), false).apply { setOnClickListener { back() } }, android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(6) })
         showPanel(box, keyboardTop)
     }
 
@@ -468,9 +470,9 @@ internal class ReplyOverlay(
                 addView(TextView(context).apply { text = tone.label + if (tone === selected) uiString(de.ralnezo.flowhello.R.string.ui_selected_45) else ""; textSize = 16f; setTextColor(navy) })
                 addView(TextView(context).apply { text = tone.description; textSize = 14f; setTextColor(Color.rgb(66, 89, 113)) })
             }, android.widget.LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(12) })
-            box.addView(row, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+            box.addView(row, android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
         }
-        box.addView(action(uiString(de.ralnezo.flowhello.R.string.ui_back), false).apply { setOnClickListener { back() } }, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
+        box.addView(action(uiString(de.ralnezo.flowhello.R.string.ui_back), false).apply { setOnClickListener { back() } }, android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) })
         showPanel(box, keyboardTop)
     }
 
@@ -505,10 +507,10 @@ internal class ReplyOverlay(
             // scrolled content inside the 18dp corners.
             background = round(Color.WHITE, 18).apply { setStroke(dp(1), 0xFFBCCEE0.toInt()) }; clipToOutline = true
         }
-        root.addView(handle, android.widget.LinearLayout.LayoutParams(-1, handleHeight))
+        root.addView(handle, android.widget.LinearLayout.LayoutParams(MATCH_PARENT, handleHeight))
         // Height 0 with weight 1 lets the ScrollView take exactly the window height left after the
         // handle.
-        root.addView(ScrollView(context).apply { addView(box) }, android.widget.LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(ScrollView(context).apply { addView(box) }, android.widget.LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         val params = params(width, height, if (stylePicker) uiString(de.ralnezo.flowhello.R.string.ui_consierge_chat_style_selection) else uiString(de.ralnezo.flowhello.R.string.ui_consierge_reply_suggestion)).apply {
             // This centres the panel in the usable width. With the numbers above, (1080 - 977) / 2
             // = 51 by integer division.

@@ -11,6 +11,8 @@ import android.provider.Settings
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -398,7 +400,7 @@ class SetupActivity : Activity() {
                 scaleType = ImageView.ScaleType.FIT_CENTER
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
             }
-            card.addView(illustration, LinearLayout.LayoutParams(-1, ui.dp(89)))
+            card.addView(illustration, LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(89)))
         }
         // The first missing requirement wins. The action row below checks in the same order, so
         // the message and the action always agree.
@@ -441,7 +443,7 @@ class SetupActivity : Activity() {
             ui.interactive(this, ConsiergeScreen.Control.FIELD)
             hint = uiString(R.string.ui_type_and_dictate_here); setText(sample)
         }
-        card.addView(field, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ui.dp(8) })
+        card.addView(field, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = ui.dp(8) })
         // Step changes, the watcher and retained state all read the draft from this field.
         probe = field
         test.labelFor = field.id

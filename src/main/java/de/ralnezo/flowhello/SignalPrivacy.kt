@@ -1,6 +1,7 @@
 package de.ralnezo.flowhello
 
 import android.text.InputType
+import android.view.inputmethod.EditorInfo
 
 /** Signal is only eligible when explicitly enabled and the editor requests
  *  no personalized learning (incognito keyboard). Editor and window bindings
@@ -15,7 +16,7 @@ object SignalPrivacy {
     /**
      * Single bit tested against imeOptions; every other IME option bit is ignored.
      */
-    private const val noPersonalizedLearning = 0x01000000
+    private const val noPersonalizedLearning = EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING
 
     /**
      * Kotlin's infix `and` binds tighter than `!=`, so the mask is applied before the comparison.

@@ -53,7 +53,7 @@ enum class TargetApp(
         /**
          * True for every preference key that can change whether dictation or replies are offered.
          */
-        fun isGateKey(key: String?) = key != null && (key == "replyEnabled" || key == "privateSignalDictation" || entries.any {
+        fun isGateKey(key: String?) = key != null && (key == "replyEnabled" || key == SignalPrivacy.preference || entries.any {
             key == it.allowKey || key == it.replyKey
         })
 

@@ -12,9 +12,9 @@ class TrialRefiner(private val context: Context) : AutoCloseable {
     private var closed = false
 
     fun refine(text: String): Refinement {
-        require(text.length <= 24_000)
+        require(text.length <= LongTextCleanup.MAX_TEXT)
         // Long text is split by LongTextCleanup, and each part re-enters refine.
-        if (text.length > 700) {
+        if (text.length > LongTextCleanup.WINDOW) {
             return LongTextCleanup.refineLocal(
                 text,
                 cancelled = { synchronized(this) { closed } },

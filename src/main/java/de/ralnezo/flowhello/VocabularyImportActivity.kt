@@ -74,7 +74,7 @@ class VocabularyImportActivity : Activity() {
             imeOptions = imeOptions or EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             // One character above the limit in parse, so an over-long paste is rejected with a
             // message instead of being silently cut to a valid length.
-            minLines = 3; maxLines = 8; filters = arrayOf(InputFilter.LengthFilter(262145))
+            minLines = 3; maxLines = 8; filters = arrayOf(InputFilter.LengthFilter(VocabularyTransfer.maxInput + 1))
             hint = if (snippets) "mein Gruß,Mit freundlichen Grüßen" else "Karvento,Carvento"; setText(draft)
             screen.interactive(this, ConsiergeScreen.Control.FIELD)
         }
@@ -86,7 +86,7 @@ class VocabularyImportActivity : Activity() {
     }
 
     private fun parse(text: String): List<WordRule> {
-        require(text.length <= 262144) { uiString(R.string.ui_the_list_is_too_long) }
+        require(text.length <= VocabularyTransfer.maxInput) { uiString(R.string.ui_the_list_is_too_long) }
         // Surrounding whitespace and a leading byte order mark are removed
         // before the format is chosen; values inside the list stay unchanged.
         val normalized = text.trim().removePrefix("\uFEFF").trimStart()

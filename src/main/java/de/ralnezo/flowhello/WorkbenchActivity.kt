@@ -298,7 +298,7 @@ class WorkbenchActivity : Activity(), AppUpdateWorkOwner {
             val examples = styleScope?.let {
                 AdaptiveStyleStore.promptEvidence(
                     this,
-                    it.pkg ?: "@category",
+                    it.pkg ?: AdaptiveLeaf.CATEGORY_ONLY,
                     it.category ?: StyleCategory.PRIVATE,
                     it.chatKey,
                 )

@@ -295,7 +295,7 @@ class UpdatesTest {
             """{"payload":"${base64.encodeToString(payload("stable", release(3)).toByteArray())}","signature":"$signature"}""".toByteArray(),
             ByteArray(0),
             // A well-formed envelope padded past 64 KiB.
-            envelope + ByteArray(65_536 - envelope.size + 1) { ' '.code.toByte() },
+            envelope + ByteArray(AppUpdatePolicy.MAX_CATALOG - envelope.size + 1) { ' '.code.toByte() },
             // A release that is not an object, and a payload without release.
             host.envelope(payload("stable", "\"2\"").toByteArray()),
             host.envelope("""{"schema":1,"channel":"stable","issuedAt":${now() - 60},"expiresAt":${now() + 60}}""".toByteArray()),
