@@ -33,24 +33,24 @@ object AdaptiveStyleStore {
         return AdaptiveLeaf(pkg, category, chat)
     }
 
-    private fun nullString(arr: org.json.JSONArray, index: Int): String? =
+    private fun nullString(arr: JSONArray, index: Int): String? =
         if (arr.isNull(index)) null else arr.getString(index)
 
-    private fun nullBool(arr: org.json.JSONArray, index: Int): Boolean? =
+    private fun nullBool(arr: JSONArray, index: Int): Boolean? =
         if (arr.isNull(index)) null else arr.getBoolean(index)
 
     /**
      * An invalid leaf throws. Inside read() this ends in the catch block and resets the whole
      * store.
      */
-    private fun leaf(arr: org.json.JSONArray) = leaf(
+    private fun leaf(arr: JSONArray) = checkNotNull(leaf(
         arr.getString(0), StyleCategory.valueOf(arr.getString(1)), nullString(arr, 2),
-    ) ?: error("Required value was null.")
+    ))
 
-    private fun json(leaf: AdaptiveLeaf) = org.json.JSONArray().put(leaf.pkg).put(leaf.category.name)
+    private fun json(leaf: AdaptiveLeaf) = JSONArray().put(leaf.pkg).put(leaf.category.name)
         .put(leaf.chat ?: JSONObject.NULL)
 
-    private fun org.json.JSONArray.each(use: (org.json.JSONArray) -> Unit) {
+    private fun JSONArray.each(use: (JSONArray) -> Unit) {
         for (i in 0 until length()) use(getJSONArray(i))
     }
 
@@ -648,7 +648,7 @@ object AdaptiveStyleStore {
         }
         // Aliases pass the same validation as registerChat, and an invalid alias rejects the whole
         // import.
-        parsedProfiles.each { state.profiles += Profile(leaf(it), validAlias(it.getString(3)) ?: error("Required value was null.")) }
+        parsedProfiles.each { state.profiles += Profile(leaf(it), checkNotNull(validAlias(it.getString(3)))) }
         require(state.rows.count { it.ownExample.isNotBlank() } <= 12)
         require((state.rows.map { it.leaf } + state.profiles.map { it.leaf }).distinct().size <= MAX_LEAVES)
         return state

@@ -347,11 +347,11 @@ internal class AppUpdateClient(
             synchronized(this) {
                 // Token and network are checked again under the lock so a cancel racing the end of
                 // the download cannot still publish the APK.
-                check(valid(token, selected) && networkAllowed()) { "Check failed." }
+                check(valid(token, selected) && networkAllowed())
                 // The old file is removed first because renameTo is not guaranteed to replace an
                 // existing target.
                 apk.delete()
-                check(part.renameTo(apk)) { "Check failed." }
+                check(part.renameTo(apk))
                 prefs.edit()
                     .putLong("downloadedCode", release.versionCode)
                     .putString("downloadedHash", release.sha256)

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 object AudioRequest {
-    fun endpoint(base: String): URI = URI(base.trim().trimEnd(*charArrayOf('/'))).let { require(it.scheme.equals("https", ignoreCase = true) && !it.host.isNullOrBlank() && it.rawUserInfo == null && it.rawQuery == null && it.rawFragment == null); val path = it.path.trimEnd(*charArrayOf('/')); require(!path.endsWith("/audio/transcriptions")); URI(it.toASCIIString() + (if (path.endsWith("/")) "" else "") + "/audio/transcriptions") }
+    fun endpoint(base: String): URI = URI(base.trim().trimEnd('/')).let { require(it.scheme.equals("https", ignoreCase = true) && !it.host.isNullOrBlank() && it.rawUserInfo == null && it.rawQuery == null && it.rawFragment == null); val path = it.path.trimEnd('/'); require(!path.endsWith("/audio/transcriptions")); URI(it.toASCIIString() + "/audio/transcriptions") }
 
     fun multipart(pcm: ShortArray, alias: String, boundary: String, language: DictationLanguage = DictationLanguage.AUTO): ByteArray {
         require(Regex("\\S+").matches(alias)); val output = ByteArrayOutputStream()

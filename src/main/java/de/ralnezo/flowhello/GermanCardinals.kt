@@ -8,8 +8,8 @@ object GermanCardinals {
         val m = mutableMapOf<String, Int>()
         val units = "null eins zwei drei vier fünf sechs sieben acht neun".split(" ")
         units.forEachIndexed { i, w -> m[w] = i }
-        "zehn elf zwölf dreizehn vierzehn fünfzehn sechzehn siebzehn achtzehn neunzehn".split(*charArrayOf(' ')).forEachIndexed { i, w -> m[w] = i + 10 }
-        "zwanzig dreißig vierzig fünfzig sechzig siebzig achtzig neunzig".split(*charArrayOf(' '))
+        "zehn elf zwölf dreizehn vierzehn fünfzehn sechzehn siebzehn achtzehn neunzehn".split(' ').forEachIndexed { i, w -> m[w] = i + 10 }
+        "zwanzig dreißig vierzig fünfzig sechzig siebzig achtzig neunzig".split(' ')
             .forEachIndexed { i, tens ->
                 val base = (i + 2) * 10
                 m[tens] = base

@@ -112,7 +112,7 @@ class LanClient(
         val network = endpoint.network
         // Binding to the LAN network keeps requests off other transports.
         val opened = network?.openConnection(url) ?: url.openConnection()
-        val connection = (opened as HttpsURLConnection).apply {
+        return (opened as HttpsURLConnection).apply {
             sslSocketFactory = ssl()
             // Endpoints are IP literals, so name matching is replaced by the certificate pin; a
             // missing peer certificate or any exception counts as a mismatch.
@@ -121,7 +121,6 @@ class LanClient(
             setRequestProperty("Accept", "application/json")
             if (authenticated) setRequestProperty("Authorization", "Bearer ${server.token}")
         }
-        return connection
     }
     private fun <T> request(endpoint: Endpoint, path: String, authenticated: Boolean, cancelled: () -> Boolean, body: JSONObject? = null, read: (BufferedReader) -> T): T {
         cancelCheck(cancelled)

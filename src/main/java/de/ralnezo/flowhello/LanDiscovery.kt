@@ -81,8 +81,8 @@ class LanDiscovery(context: Context) : AutoCloseable {
         override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) = Unit
         override fun onDiscoveryStarted(serviceType: String) = Unit
         override fun onServiceFound(service: NsdServiceInfo) { handler.post {
-          if (isCurrent(ticket) && service.serviceType.trimEnd(*charArrayOf('.'))
-              .equals(TYPE.trimEnd(*charArrayOf('.')), true) && seen.size < 32 && seen.add(service.serviceName)) {
+          if (isCurrent(ticket) && service.serviceType.trimEnd('.')
+              .equals(TYPE.trimEnd('.'), true) && seen.size < 32 && seen.add(service.serviceName)) {
             queue.add(service)
             resolveNext()
           }

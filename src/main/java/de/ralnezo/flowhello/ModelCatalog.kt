@@ -46,5 +46,5 @@ object ModelCatalog {
   /**
    * Checks only that each file exists and is non-empty; hashes are not verified here.
    */
-  fun speechPresent(root: File) = speech.all { File(root, it.path).let(File::isFile) && File(root, it.path).length() > 0L }
+  fun speechPresent(root: File) = speech.all { File(root, it.path).isFile && File(root, it.path).length() > 0L }
 }

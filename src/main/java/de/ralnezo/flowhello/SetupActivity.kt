@@ -65,11 +65,11 @@ class SetupActivity : Activity() {
         // Saved state wins over the launch mode, and language practice opens on the test step
         // instead of the stored checkpoint.
         step = if (savedInstanceState != null) savedInstanceState.getInt("step")
-            else if (intent.getBooleanExtra("languagePractice", false)) 2
+            else if (languagePractice) 2
             else prefs.getInt("setupStep", 0)
         // Saved or stored values outside 0..2 would overrun titles and artwork in render().
         step = step.coerceIn(0, 2)
-        // Resume the practice text kept across an activity recreation.
+        // Restore whether the hold exercise was already completed.
         practicedHold = savedInstanceState?.getBoolean("practicedHold") == true
         // This is null on a fresh launch or when something other than a String was retained.
         // Either way the draft starts empty.
@@ -372,7 +372,7 @@ class SetupActivity : Activity() {
 
     private fun tryDictation() {
         // Language practice shows only the test field.
-        if (!intent.getBooleanExtra("languagePractice", false)) {
+        if (!languagePractice) {
             practiceHold()
             practiceReply()
         }
@@ -383,7 +383,7 @@ class SetupActivity : Activity() {
         val isEnabled = DictationService.active != null
         val card = ui.card()
         val test = ui.heading(card, uiString(R.string.ui_test_field), 19)
-        if (intent.getBooleanExtra("languagePractice", false)) {
+        if (languagePractice) {
             // Show an example sentence in the selected dictation language.
             val sentence = when (DictationLanguage.from(prefs)) {
                 DictationLanguage.DE -> "Bitte schick die blaue Mappe ins Büro."

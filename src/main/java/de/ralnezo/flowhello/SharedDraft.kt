@@ -7,9 +7,11 @@ import java.util.concurrent.Future
  * The reply draft for one shared text. It is retained across configuration changes, so it holds
  * no Activity; [onChanged] is attached only while the screen is started.
  */
-class SharedDraft(val source: SharedReplySource, editable: Boolean) {
+class SharedDraft(
+    val source: SharedReplySource,
     /** True when the caller allows the selection to be replaced with the draft. */
-    val replaceable = editable
+    val replaceable: Boolean,
+) {
     var tone = ReplyTone.NEUTRAL
     /** Always one of ReplyChoices.values, which the goal menu indexes. */
     var goal = ReplyChoices.values.first()

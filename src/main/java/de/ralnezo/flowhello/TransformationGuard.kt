@@ -9,8 +9,8 @@ object TransformationGuard {
         if (matches.size < 2 || matches.map { it.groupValues[1].toInt() } != (1..matches.size).toList()) return text
         return numbered.replace(text, "")
     }
-    private val english = "zero one two three four five six seven eight nine ten eleven twelve thirteen fourteen fifteen sixteen seventeen eighteen nineteen twenty".split(*charArrayOf(' ')).withIndex().associate { it.value to it.index }
-    private val days = listOf("montag|monday","dienstag|tuesday","mittwoch|wednesday","donnerstag|thursday","freitag|friday","samstag|saturday","sonntag|sunday","heute|today","morgen|tomorrow","gestern|yesterday").withIndex().flatMap { (i,v)->v.split(*charArrayOf('|')).map{it to "day:$i"} }.toMap()
+    private val english = "zero one two three four five six seven eight nine ten eleven twelve thirteen fourteen fifteen sixteen seventeen eighteen nineteen twenty".split(' ').withIndex().associate { it.value to it.index }
+    private val days = listOf("montag|monday","dienstag|tuesday","mittwoch|wednesday","donnerstag|thursday","freitag|friday","samstag|saturday","sonntag|sunday","heute|today","morgen|tomorrow","gestern|yesterday").withIndex().flatMap { (i,v)->v.split('|').map{it to "day:$i"} }.toMap()
     private val negative = setOf("nicht","nein","kein","keine","keinen","keinem","keiner","keines","niemals","nie","not","no","never","cannot","unable","unavailable","neither")
     private val uncertain = setOf("vielleicht","eventuell","möglicherweise","vermutlich","wahrscheinlich","maybe","perhaps","possibly","probably","might")
     private val address = Regex("(?i)https?://\\S+|[\\w.+-]+@[\\w.-]+")
@@ -33,6 +33,6 @@ object TransformationGuard {
         if (any(original, negative) && !any(proposal, negative)) return false
         if (any(original, uncertain) && !any(proposal, uncertain)) return false
         val originalText = "$original $instruction"
-        return address.findAll(proposal).all { originalText.contains(it.value.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')')), true) }
+        return address.findAll(proposal).all { originalText.contains(it.value.trimEnd('.', ',', ';', ':', '!', '?', ')'), true) }
     }
 }

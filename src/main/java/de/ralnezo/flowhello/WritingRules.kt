@@ -40,7 +40,7 @@ object WritingRules {
 
         val changedBefore = a.subList(preservedPrefix, beforeTail)
         val changedAfter = b.subList(preservedPrefix, afterTail)
-        fun fragment(parts: List<String>): String = parts.joinToString(" ").trim(*charArrayOf('.', ',', '!', '?'))
+        fun fragment(parts: List<String>): String = parts.joinToString(" ").trim('.', ',', '!', '?')
 
         if (changedBefore.size !in 1..5 || changedAfter.size !in 1..5) return null
         val heard = fragment(changedBefore)
@@ -56,7 +56,7 @@ object WritingRules {
               subject: Boolean, inlineSnippets: Boolean = false,
               language: TextLanguage = TextLanguage.GERMAN): String {
         var s = raw.trim()
-        val utterance = s.trimEnd(*charArrayOf('.', '!', '?')).trimEnd()
+        val utterance = s.trimEnd('.', '!', '?').trimEnd()
         snippets.firstOrNull { it.heard.equals(utterance, ignoreCase = true) }?.let {
             return it.written
         }
@@ -108,13 +108,13 @@ object WritingRules {
                 if (finalAtomic) s else s.removeSuffix(".")
             }
             WritingStyle.ENTHUSIASTIC -> {
-                val lastSentence = s.trimEnd(*charArrayOf('.', '!', '?'))
+                val lastSentence = s.trimEnd('.', '!', '?')
                     .substringAfterLast('.')
                     .substringAfterLast('?')
                     .substringAfterLast('!')
                 if (!s.endsWith('?') && !finalAtomic && !finalWord.contains('@') && !finalWord.contains("://")) {
                     when {
-                        s.endsWith("!") -> s.trimEnd(*charArrayOf('!')) + "!"
+                        s.endsWith("!") -> s.trimEnd('!') + "!"
                         Regex(protectedSpan).replace(lastSentence, "").contains(positive)
                             && !lastSentence.contains(negative)
                             && (s.endsWith('.') || s.last().isLetterOrDigit()) ->
