@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The conversation memory screen (issue 10): its jobs from the home screen, then the rules they rest on. */
+/** The conversation memory screen: its jobs from the home screen, then the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class ChatMemoryTest {
     private val app get() = Screens.app

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
- * HelloService (issue 8), driven the way Android drives it: dictation armed from the home screen, the
+ * HelloService, driven the way Android drives it: dictation armed from the home screen, the
  * accessibility service connected, its input method started on the test area's reply field, and that
  * screen's views as the accessibility tree. Its overlay windows are tapped as a person taps them.
  * Speech is espeak-ng's voice on the microphone, recognised by the sherpa-onnx stand-in; a reply is drafted by the

@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 /**
- * LAN model servers (issue 5) against the stand-in server, which runs in a network namespace on private addresses
- * (stubs/lan/LanTestHost.kt): the jobs from the home screen, then the rules they rest on.
+ * LAN model servers against the stand-in server, which runs in a network namespace on private addresses
+ * (stubs/hosts/lan/LanTestHost.kt): the jobs from the home screen, then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [JvmNetwork::class])

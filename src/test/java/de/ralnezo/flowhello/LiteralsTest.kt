@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowNsdManager
 import java.net.InetAddress
 import java.util.UUID
 
-/** The patterns, word lists and symbols the rules rest on (issue 4), each through the call that uses it. */
+/** The patterns, word lists and symbols the rules rest on, each through the call that uses it. */
 @RunWith(RobolectricTestRunner::class)
 class LiteralsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * The on-device text model (issue 12): the text lab's refine program and the warm model server, run as the
+ * The on-device text model: the text lab's refine program and the warm model server, run as the
  * stand-ins in stubs/hosts/example/refiner, put where the app looks (nativeLibraryDir) with a model file at
  * RefinerModel's path. The jobs first, then the rules they rest on.
  */

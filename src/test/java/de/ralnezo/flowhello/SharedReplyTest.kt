@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Replying to text shared or selected in another app (issue 9), from the intents the app receives. Drafts come from
- * the LAN model server stand-in (stubs/lan), which answers with a question around the message's longest word.
+ * Replying to text shared or selected in another app, from the intents the app receives. Drafts come from
+ * the LAN model server stand-in (stubs/hosts/lan), which answers with a question around the message's longest word.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [JvmNetwork::class])

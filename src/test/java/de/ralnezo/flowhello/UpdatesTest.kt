@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * The updater against a stand-in update host (stubs/example/updates) whose signing key this run makes;
+ * The updater against a stand-in update host (stubs/hosts/example/updates) whose signing key this run makes;
  * the app's own key and host are never used.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowConnectivityManager
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * The text workshop (issue 13) from the home screen: its jobs, then the rules they rest on. Server-route tasks run
- * against the LAN model server stand-in (stubs/lan), which answers a text with its fillers (äh, ähm, hm, …) dropped
+ * The text workshop from the home screen: its jobs, then the rules they rest on. Server-route tasks run
+ * against the LAN model server stand-in (stubs/hosts/lan), which answers a text with its fillers (äh, ähm, hm, …) dropped
  * and a reply with a question around the message's longest word.
  */
 @RunWith(RobolectricTestRunner::class)
