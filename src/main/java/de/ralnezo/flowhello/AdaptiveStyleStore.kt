@@ -665,20 +665,28 @@ object AdaptiveStyleStore {
         // When learning is off, the merge is checked against a 7-day window.
         val days = current.config.days.takeIf { it != 0 } ?: 7
         val oldest = System.currentTimeMillis() - days * DAY
-        // This must stay in step with importPortable, or a validated merge could still be rejected
-        // on import.
-        val newRows = incoming.rows.filter { it.at >= oldest && allowedRow(current.config, it) }.map { permittedExample(current, it) }.filter { row ->
-            current.rows.none { it.leaf == row.leaf && it.fingerprint == row.fingerprint }
+        // The same additions as importPortable, so a validated merge is not rejected on import.
+        additions(current, incoming, oldest)
+    }
+
+    /**
+     * The rows and profiles a merge adds. As in configure(), only allowed rows are taken, and no chat profiles with
+     * chat learning off. Exceeding a limit throws.
+     */
+    private fun additions(state: State, incoming: State, oldest: Long): Pair<List<AdaptiveSample>, List<Profile>> {
+        val newRows = incoming.rows.filter { it.at >= oldest && allowedRow(state.config, it) }.map { permittedExample(state, it) }.filter { row ->
+            state.rows.none { it.leaf == row.leaf && it.fingerprint == row.fingerprint }
         }
         val newProfiles = incoming.profiles.filter { profile ->
-            current.config.learnChat && current.profiles.none { it.leaf == profile.leaf }
+            state.config.learnChat && state.profiles.none { it.leaf == profile.leaf }
         }
-        require(current.rows.size + newRows.size <= MAX_ROWS &&
-            current.profiles.size + newProfiles.size <= MAX_LEAVES)
-        require((current.rows + newRows).count { it.ownExample.isNotBlank() } <= 12)
-        val leaves = current.rows.map { it.leaf } + current.profiles.map { it.leaf } +
+        require(state.rows.size + newRows.size <= MAX_ROWS &&
+            state.profiles.size + newProfiles.size <= MAX_LEAVES)
+        require((state.rows + newRows).count { it.ownExample.isNotBlank() } <= 12)
+        val leaves = state.rows.map { it.leaf } + state.profiles.map { it.leaf } +
             newRows.map { it.leaf } + newProfiles.map { it.leaf }
         require(leaves.distinct().size <= MAX_LEAVES)
+        return newRows to newProfiles
     }
 
     @Synchronized
@@ -688,21 +696,9 @@ object AdaptiveStyleStore {
         // Import nur, wenn sich die Revision seit dem Lesen nicht geändert hat.
         if (state.revision != expectedRevision || state.config.days == 0) return false
         val oldest = System.currentTimeMillis() - state.config.days * DAY
-        // As in configure(), only allowed rows are taken, and no chat profiles with chat learning off.
-        val newRows = incoming.rows.filter { it.at >= oldest && allowedRow(state.config, it) }.map { permittedExample(state, it) }.filter { row ->
-            state.rows.none { it.leaf == row.leaf && it.fingerprint == row.fingerprint }
-        }
-        val newProfiles = incoming.profiles.filter { profile ->
-            state.config.learnChat && state.profiles.none { it.leaf == profile.leaf }
-        }
         // Exceeding a limit throws instead of returning false, and nothing has been saved at that
         // point.
-        require(state.rows.size + newRows.size <= MAX_ROWS &&
-            state.profiles.size + newProfiles.size <= MAX_LEAVES)
-        require((state.rows + newRows).count { it.ownExample.isNotBlank() } <= 12)
-        val leaves = state.rows.map { it.leaf } + state.profiles.map { it.leaf } +
-            newRows.map { it.leaf } + newProfiles.map { it.leaf }
-        require(leaves.distinct().size <= MAX_LEAVES)
+        val (newRows, newProfiles) = additions(state, incoming, oldest)
         invalidate(state)
         state.rows += newRows; state.profiles += newProfiles
         save(ctx, state)
